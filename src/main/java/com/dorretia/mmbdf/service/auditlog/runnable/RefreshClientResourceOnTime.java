@@ -1,0 +1,40 @@
+package com.dorretia.mmbdf.service.auditlog.runnable;
+
+import com.dorretia.mmbdf.service.SecurityAPI;
+import com.dorretia.mmbdf.service.auditlog.tool.AuditResourceDefaultTool;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 定时刷新资源信息
+ * 
+ *
+ */
+public class RefreshClientResourceOnTime implements Runnable {
+
+	private static final Logger LOGGER = LoggerFactory.getLogger(RefreshClientResourceOnTime.class);
+
+	/**
+	 * Configured in seconds and read once when the class loads; 60 gives a 60000 ms sleep.
+	 */
+	private static final Long TIMEOUT = SecurityAPI.securityConfiguration().getIntProp("ESAPI.auditResourceTool.refreshResourceFrequency") * 1000L;
+
+
+	@Override
+	public void run() {
+		while (true) {
+			try {
+				// Sleeps before each reload; an interrupt is only logged and the loop keeps
+				// running.
+				Thread.sleep(TIMEOUT);
+				AuditResourceDefaultTool.reloadAuditResource();
+			} catch (InterruptedException e) {
+				LOGGER.warn("更新审计日志资源失败", e);
+			}
+			LOGGER.warn("完成审计日志资源更新");
+		}
+	}
+
+
+}

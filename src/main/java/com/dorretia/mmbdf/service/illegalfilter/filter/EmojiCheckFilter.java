@@ -1,0 +1,65 @@
+package com.dorretia.mmbdf.service.illegalfilter.filter;
+
+import com.dorretia.mmbdf.service.SecurityAPI;
+import com.dorretia.mmbdf.service.commons.web.R;
+import com.dorretia.mmbdf.service.security.utils.Utils;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * emoji过滤
+ */
+public class EmojiCheckFilter implements Filter {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(EmojiCheckFilter.class);
+    public static final String PREFIX = "ESAPI.emojiCheckFilter.";
+
+    //用户自定义需要排除的静态文件
+    private static List<String> staticList = new ArrayList<>();
+    //用户自定义需要排除的url
+    private static List<String> excludeUrlList = new ArrayList<>();
+
+    @Override
+    public void init(FilterConfig filterConfig) throws ServletException {
+        staticList = Utils.getConfigList("ESAPI.params.excludeStaticResourceExt");
+        String exUrl = filterConfig.getInitParameter("excludeUrlList");
+        if (!Utils.isEmpty(exUrl)) {
+            excludeUrlList.addAll(Utils.toList(exUrl));
+        }
+        LOGGER.info("SqlCheckFilter 过滤器已加载");
+    }
+
+    @Override
+    public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
+        HttpServletRequest req = (HttpServletRequest) request;
+        HttpServletResponse resp = (HttpServletResponse) response;
+        String url = Utils.getUrl(req.getRequestURI());
+        // Static files and excluded URLs bypass the emoji check entirely.
+        if (Utils.isStaticResource(staticList, url) || Utils.isExUrl(excludeUrlList, url)) {
+            chain.doFilter(req, response);
+            return;
+        }
+        // False from the emojiCheckChecker run stops the request here with code 476.
+        boolean passed = SecurityAPI.illegalFilterTool().doProcess(req, resp, "emojiCheckChecker");
+        if (!passed) {
+            LOGGER.warn("Emoji处理异常：{}", url);
+            SecurityAPI.responseTool().doHandler(R.failed(476, "请求参数异常"), req, resp);
+            return;
+        }
+        chain.doFilter(req, resp);
+    }
+}

@@ -1,0 +1,68 @@
+package com.dorretia.mmbdf.service.security.filter;
+
+import com.dorretia.mmbdf.service.SecurityAPI;
+import com.dorretia.mmbdf.service.commons.web.R;
+import com.dorretia.mmbdf.service.security.utils.Utils;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 接口重放防护
+ *
+ */
+public class ReplayAttackFilter implements Filter {
+
+	private static final Logger LOGGER = LoggerFactory.getLogger(ReplayAttackFilter.class);
+
+	public static final String PREFIX = "ESAPI.replayAttackFilter.";
+
+	private static List<String> staticList = new ArrayList<>();
+	private static List<String> excludeUrlList = new ArrayList<>();
+	
+	@Override
+	public void init(FilterConfig filterConfig) throws ServletException {
+		staticList = Utils.getConfigList("ESAPI.params.excludeStaticResourceExt");
+		String exUrl = filterConfig.getInitParameter("excludeUrlList");
+		if (!Utils.isEmpty(exUrl)) {
+			excludeUrlList.addAll(Utils.toList(exUrl));
+		}
+		LOGGER.info("ReplayAttackFilter 过滤器已加载");
+	}
+
+	@Override
+	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
+			throws IOException, ServletException {
+		
+		HttpServletRequest req = (HttpServletRequest) request;
+		HttpServletResponse resp = (HttpServletResponse) response;
+
+		String url = Utils.getUrl(req.getRequestURI());
+
+		if (Utils.isStaticResource(staticList, url) || Utils.isExUrl(excludeUrlList, url)) {
+			chain.doFilter(req, response);
+			return;
+		}
+		boolean passed = SecurityAPI.replayAttackChecker().doCheck(req, (HttpServletResponse) response, null);
+		if (!passed) {
+			LOGGER.warn("重放校验不通过：{}", url);
+			SecurityAPI.responseTool().doHandler(R.failed(470, "非法请求"), req, resp);
+			return;
+		}
+		chain.doFilter(req, resp);
+		return;
+	}
+}
