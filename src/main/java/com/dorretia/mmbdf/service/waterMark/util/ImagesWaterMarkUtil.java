@@ -30,7 +30,7 @@ public class ImagesWaterMarkUtil {
 	private static final double TEXT_RMS = 3.0;
 
 	/** 文字占频谱宽度的比例 */
-	private static final double TEXT_WIDTH_RATE = 0.6;
+	private static final double TEXT_WIDTH_RATE = 0.8;
 
 	/** 每个水印像素对应的块大小 */
 	private static final int BLOCK = WaterMarkConstant.SRC_IMAGE_WIDTH / WaterMarkConstant.ICON_IMAGE_WIDTH;
@@ -157,7 +157,7 @@ public class ImagesWaterMarkUtil {
 	}
 
 	/**
-	 * 水印文字在频谱中的位置（频谱中央，即最高频部分）
+	 * 水印文字在频谱中的位置（频谱中部，即最高频部分）
 	 */
 	private Mat textMask(Size size, String text) {
 		Mat mask = Mat.zeros(size, CvType.CV_8U);
@@ -167,7 +167,8 @@ public class ImagesWaterMarkUtil {
 		double scale = size.width * TEXT_WIDTH_RATE / unit.width;
 		int thickness = Math.max(1, (int) Math.round(scale));
 		Size textSize = Imgproc.getTextSize(text, font, scale, thickness, baseLine);
-		Point org = new Point((size.width - textSize.width) / 2, (size.height + textSize.height) / 2);
+		// 文字在中线上方，镜像的文字在中线下方，互不重叠
+		Point org = new Point((size.width - textSize.width) / 2, size.height / 2 - textSize.height / 2);
 		Imgproc.putText(mask, text, org, font, scale, Scalar.all(255), thickness);
 		// 频谱共轭对称，镜像位置写入同样的文字，逆变换后的实部保留全部水印
 		Mat flipped = new Mat();
