@@ -194,6 +194,7 @@ public class ParseRequestTool implements IParseRequestTool {
 				}
 			}
 
+			zos.finish();
 			content = baos.toByteArray();
 		} catch (Exception e) {
 			LOGGER.error("解析请求体失败", e);

@@ -181,7 +181,7 @@ public class DefaultUploadCheck implements IUploadCheck {
 	private List<String> getExtList(String expectType) {
 		// For example, expectType "image" reads ESAPI.uploadCheck.image.ext. A missing or empty
 		// value gives an empty list, which callers treat as an unsupported type.
-		String exts = Utils.getConfig(PREFIX + expectType + ".ext");
+		String exts = Utils.getConfigSecurity(PREFIX + expectType + ".ext");
 		if (Utils.isEmpty(exts)) {
 			return new ArrayList<String>();
 		}
