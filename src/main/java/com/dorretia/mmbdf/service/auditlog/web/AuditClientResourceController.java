@@ -27,7 +27,7 @@ public class AuditClientResourceController {
      * @return
      */
     @RequestMapping("/version")
-    public R serverVersion(@RequestBody String version) {
+    public R serverVersion(@RequestBody(required = false) String version) {
         // 判断属性是否为空
         if (Utils.isEmpty(version)) {
             // An empty or null body is rejected with code 100401 before the stored server version

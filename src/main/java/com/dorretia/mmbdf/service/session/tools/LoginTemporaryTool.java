@@ -170,7 +170,12 @@ public class LoginTemporaryTool implements ILoginTemporaryTool {
     public <T> T getValue(String key) {
         // All values live in one hash per session id under LOGIN_TEMPORARY_SCOPE. The same key
         // read under a different current session id gives that session's entry.
-        return SecurityAPI.cacheTool().getHashValue(LOGIN_TEMPORARY_SCOPE, SecurityAPI.sessionTool().getSessionId(), key);
+        String sessionId = SecurityAPI.sessionTool().getSessionId();
+        // 没有会话的请求（如首次请求info）没有临时数据
+        if (Utils.isEmpty(sessionId)) {
+            return null;
+        }
+        return SecurityAPI.cacheTool().getHashValue(LOGIN_TEMPORARY_SCOPE, sessionId, key);
     }
 
     @Override
