@@ -38,6 +38,12 @@ public class EsapiOverride extends DefaultSecurityConfiguration {
     }
 
     @Override
+    public Boolean getBooleanProp(String propertyName) {
+        String value = values.get(propertyName);
+        return value != null ? Boolean.valueOf(value) : super.getBooleanProp(propertyName);
+    }
+
+    @Override
     public int getIntProp(String propertyName) {
         String value = values.get(propertyName);
         return value != null ? Integer.parseInt(value) : super.getIntProp(propertyName);

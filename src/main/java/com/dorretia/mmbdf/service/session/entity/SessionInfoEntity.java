@@ -2,10 +2,14 @@ package com.dorretia.mmbdf.service.session.entity;
 
 import com.dorretia.mmbdf.service.security.constant.SessionStage;
 
+import java.io.Serializable;
+
 /**
  * 会话信息
  */
-public class SessionInfoEntity {
+public class SessionInfoEntity implements Serializable {
+
+    private static final long serialVersionUID = 3127853416129734215L;
 
     // 会话id
     private String sessionId;
