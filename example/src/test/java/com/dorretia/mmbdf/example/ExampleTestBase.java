@@ -1,8 +1,9 @@
 package com.dorretia.mmbdf.example;
 
+import com.dorretia.mmbdf.service.auditlog.AuditRows;
+
 import java.io.File;
 import java.net.Socket;
-import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -54,16 +55,7 @@ public abstract class ExampleTestBase {
         }
     }
 
-    /** 审计记录异步保存：等待该url的最新一行 */
     protected Map<String, Object> auditRow(String url) throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            List<Map<String, Object>> rows = jdbc.queryForList(
-                    "SELECT * FROM audit_log WHERE request_url = ? ORDER BY id DESC", url);
-            if (!rows.isEmpty()) {
-                return rows.get(0);
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no audit row for " + url);
+        return AuditRows.latest(jdbc, url);
     }
 }

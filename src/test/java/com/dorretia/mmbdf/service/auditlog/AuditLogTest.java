@@ -261,17 +261,8 @@ class AuditLogTest {
         return names.isEmpty() ? null : names.get(0);
     }
 
-    /** 审计记录异步保存：等待该url的最新一行 */
     private Map<String, Object> row(String url) throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            List<Map<String, Object>> rows = jdbc.queryForList(
-                    "SELECT * FROM audit_log WHERE request_url = ? ORDER BY id DESC", url);
-            if (!rows.isEmpty()) {
-                return rows.get(0);
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no audit row for " + url);
+        return AuditRows.latest(jdbc, url);
     }
 
     private Map<String, Object> detail(Map<String, Object> row) {

@@ -1,0 +1,27 @@
+package com.dorretia.mmbdf.service.auditlog;
+
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * 测试用：审计记录异步保存，等待某个url的最新一行
+ */
+public final class AuditRows {
+
+    private AuditRows() {
+    }
+
+    public static Map<String, Object> latest(JdbcTemplate jdbc, String url) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            List<Map<String, Object>> rows = jdbc.queryForList(
+                    "SELECT * FROM audit_log WHERE request_url = ? ORDER BY id DESC", url);
+            if (!rows.isEmpty()) {
+                return rows.get(0);
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no audit row for " + url);
+    }
+}
