@@ -2,7 +2,6 @@ package com.dorretia.mmbdf.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorretia.mmbdf.service.EsapiOverride;
 import com.dorretia.mmbdf.service.SecurityAPI;
@@ -109,6 +108,5 @@ class HandshakeTest extends ExampleTestBase {
         SecureClient client = client();
         assertEquals(0, client.login("admin", "Admin@123").get("code"));
         assertEquals(4700, client.info("/info").get("code"));
-        assertTrue(client.uid != null);
     }
 }

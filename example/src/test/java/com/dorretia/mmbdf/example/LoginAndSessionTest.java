@@ -38,10 +38,9 @@ class LoginAndSessionTest extends ExampleTestBase {
     @Test
     void loginConfirmsTheSessionUnderANewToken() throws Exception {
         SecureClient client = client();
-        String temporary = null;
         client.info("/info");
         client.pinfo();
-        temporary = client.token;
+        String temporary = client.token;
         assertEquals(0, client.login("admin", "Admin@123", client.captcha()).get("code"));
         assertNotEquals(temporary, client.token);
         assertEquals(0, business(client).get("code"));

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -124,6 +123,6 @@ class ProtectionTest extends ExampleTestBase {
 
         ResponseEntity<String> refused = client.multipart("/api/business", "file", "c.pdf", file, params, "bad");
         assertNull(refused.getBody(), "the interceptor stops the request");
-        assertEquals(Arrays.asList(200), Collections.singletonList(refused.getStatusCodeValue()));
+        assertEquals(200, refused.getStatusCodeValue());
     }
 }
