@@ -1,14 +1,17 @@
 package com.dorretia.mmbdf.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dorretia.mmbdf.service.SecurityAPI;
+import com.dorretia.mmbdf.service.auditlog.AuditRows;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -18,6 +21,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
@@ -37,7 +41,7 @@ class ProtectionTest extends ExampleTestBase {
     @Test
     void encryptedFormParametersArriveDecryptedAndCleanedAndTheAnswerIsEncryptedAndSigned() throws Exception {
         MultiValueMap<String, String> params = client.encrypted(SecureClient.query(
-                "name", "<b onclick=\"steal()\">张三</b><script>x()</script>😀", "q", "1 union select 2"));
+                "name", "<b onclick=\"steal()\">张三</b><script>x()</script>😀", "q", "1 union select 2") + "&pad=YWI=");
         ResponseEntity<String> resp = client.form("/api/business", params);
 
         assertNotEquals('{', resp.getBody().charAt(0), "the body is encrypted");
@@ -47,6 +51,7 @@ class ProtectionTest extends ExampleTestBase {
         Map<?, ?> data = (Map<?, ?>) client.answer(resp).get("data");
         assertEquals(Collections.singletonList("＜b＞张三＜/b＞"), data.get("name"));
         assertEquals(Collections.singletonList("1   2"), data.get("q"));
+        assertEquals(Collections.singletonList("YWI="), data.get("pad"), "an unencoded = stays in the value");
         assertNull(data.get("p1"));
     }
 
@@ -80,6 +85,8 @@ class ProtectionTest extends ExampleTestBase {
         assertEquals(471, client.answer(client.send(HttpMethod.POST, "/api/business", new HttpEntity<>(changed, headers)))
                 .get("code"));
 
+        client.referer = "http://localhost.evil.example.com/page";
+        assertEquals(473, client.answer(client.form("/api/business", params)).get("code"), "a host that only begins with an allowed entry");
         client.referer = "http://evil.example.com/page";
         client.origin = "http://localhost:3000";
         ResponseEntity<String> foreign = client.form("/api/business", params);
@@ -87,6 +94,21 @@ class ProtectionTest extends ExampleTestBase {
         assertEquals("http://localhost:3000", foreign.getHeaders().getAccessControlAllowOrigin());
         client.origin = "http://x.cn'";
         assertNull(client.form("/api/business", params).getHeaders().getAccessControlAllowOrigin());
+    }
+
+    @Test
+    void anAnswerThatCannotBeEncryptedIsNotSentInPlain() throws Exception {
+        MockHttpServletRequest session = new MockHttpServletRequest();
+        session.addHeader("x-token", client.token);
+        SecurityAPI.sessionTool().initSession(session);
+        SecurityAPI.sessionTool().setAesKey("密钥");
+        SecurityAPI.sessionTool().clearSession();
+
+        MultiValueMap<String, String> params = new LinkedMultiValueMap<>();
+        params.add("name", "机密");
+        ResponseEntity<String> resp = client.form("/api/business", params);
+        assertFalse(resp.getBody().contains("机密"), resp.getBody());
+        assertEquals(1, client.answer(resp).get("code"));
     }
 
     @Test
@@ -117,9 +139,9 @@ class ProtectionTest extends ExampleTestBase {
         assertEquals(Collections.singletonList("合同"), ((Map<?, ?>) answer.get("data")).get("title"));
 
         Map<String, Object> row = auditRow("/api/business");
-        List<Map<String, Object>> detail = jdbc.queryForList("SELECT * FROM audit_log_detail WHERE log_id = ?", row.get("ID"));
-        assertEquals("{\"title\":[\"合同\"]}", new String((byte[]) detail.get(0).get("BODY_PARAMETER"), StandardCharsets.UTF_8));
-        assertTrue(((byte[]) detail.get(0).get("MULTIPART_FILE_BODY")).length > 0);
+        Map<String, Object> detail = AuditRows.detail(jdbc, row);
+        assertEquals("{\"title\":[\"合同\"]}", new String((byte[]) detail.get("BODY_PARAMETER"), StandardCharsets.UTF_8));
+        assertTrue(((byte[]) detail.get("MULTIPART_FILE_BODY")).length > 0);
 
         ResponseEntity<String> refused = client.multipart("/api/business", "file", "c.pdf", file, params, "bad");
         assertNull(refused.getBody(), "the interceptor stops the request");

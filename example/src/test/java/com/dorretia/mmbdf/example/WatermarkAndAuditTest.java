@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -29,9 +32,11 @@ class WatermarkAndAuditTest extends ExampleTestBase {
 
     @Test
     void theBackgroundCarriesAMarkThatInfoMarkShows() throws Exception {
+        long images = images();
         ResponseEntity<byte[]> bg = rest.getForEntity("/info-bg", byte[].class);
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(bg.getBody()));
         assertEquals(512, image.getWidth());
+        assertEquals(images, images(), "the image of a request is not kept");
 
         MultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
         parts.add("file", new ByteArrayResource(bg.getBody()) {
@@ -75,6 +80,12 @@ class WatermarkAndAuditTest extends ExampleTestBase {
     private boolean recorded(String url) throws Exception {
         List<String> lines = AUDIT_RECORDS.exists() ? Files.readAllLines(AUDIT_RECORDS.toPath()) : java.util.Collections.<String>emptyList();
         return lines.stream().anyMatch(line -> line.contains("\"requestUrl\":\"" + url + "\""));
+    }
+
+    private static long images() throws Exception {
+        try (Stream<Path> files = Files.walk(Paths.get("mark"))) {
+            return files.filter(Files::isRegularFile).count();
+        }
     }
 
     private static double bandMean(BufferedImage image, int top) {

@@ -98,15 +98,15 @@ public class WaterMarkTool implements IWaterMark {
 	 * 
 	 * @param srcImagePath
 	 *            待添加水印的图片的路径
-	 * @param targetImagePath
-	 *            处理好的图片路径
 	 * @param srcSignPath
 	 *            水印图片
+	 * @param targetImagePath
+	 *            处理好的图片路径
 	 * 
 	 * 
 	 */
 	@Override
-	public void photoWaterMark(String srcImagePath, String targetImagePath, String srcSignPath) {
+	public void photoWaterMark(String srcImagePath, String srcSignPath, String targetImagePath) {
 		ImagesWaterMarkUtil util = new ImagesWaterMarkUtil();
 		util.photoWaterMark(srcImagePath, targetImagePath, srcSignPath);
 	}

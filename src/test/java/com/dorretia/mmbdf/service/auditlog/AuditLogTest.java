@@ -2,6 +2,7 @@ package com.dorretia.mmbdf.service.auditlog;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,6 +17,7 @@ import com.dorretia.mmbdf.service.auditlog.entity.AuditResourceEntity;
 import com.dorretia.mmbdf.service.auditlog.helper.AuditLogMapperHelper;
 import com.dorretia.mmbdf.service.auditlog.helper.AuditLogRestTemplateHelper;
 import com.dorretia.mmbdf.service.auditlog.helper.AuditResourceReidsClientHelper;
+import com.dorretia.mmbdf.service.auditlog.runnable.RefreshClientResourceOnTime;
 import com.dorretia.mmbdf.service.auditlog.tool.AuditResourceDefaultTool;
 import com.dorretia.mmbdf.service.session.entity.SessionUserEntity;
 
@@ -154,6 +156,11 @@ class AuditLogTest {
         assertEquals(4001, row.get("RESPONSE_CODE"));
         assertEquals("fail", row.get("REQUEST_RESULT"));
         assertEquals("参数错误", row.get("ERROR_INFO"));
+
+        send(HttpMethod.GET, "/audit-test/error", null);
+        row = row("/audit-test/error");
+        assertEquals(500, row.get("RESPONSE_CODE"), "a request that fails downstream is still audited");
+        assertEquals("fail", row.get("REQUEST_RESULT"));
     }
 
     @Test
@@ -220,6 +227,12 @@ class AuditLogTest {
             send(HttpMethod.GET, "/audit-test/added", null);
         }
         assertEquals("新增", lastResourceName());
+
+        Thread refresh = new Thread(new RefreshClientResourceOnTime());
+        refresh.start();
+        refresh.interrupt();
+        refresh.join(5000);
+        assertFalse(refresh.isAlive(), "an interrupt ends the refresh thread");
     }
 
     @Test
@@ -265,7 +278,7 @@ class AuditLogTest {
         return AuditRows.latest(jdbc, url);
     }
 
-    private Map<String, Object> detail(Map<String, Object> row) {
-        return jdbc.queryForMap("SELECT * FROM audit_log_detail WHERE log_id = ?", row.get("ID"));
+    private Map<String, Object> detail(Map<String, Object> row) throws InterruptedException {
+        return AuditRows.detail(jdbc, row);
     }
 }

@@ -24,4 +24,16 @@ public final class AuditRows {
         }
         throw new AssertionError("no audit row for " + url);
     }
+
+    /** 明细行在主表行之后保存，等待它 */
+    public static Map<String, Object> detail(JdbcTemplate jdbc, Map<String, Object> row) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            List<Map<String, Object>> rows = jdbc.queryForList("SELECT * FROM audit_log_detail WHERE log_id = ?", row.get("ID"));
+            if (!rows.isEmpty()) {
+                return rows.get(0);
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no audit detail for " + row.get("ID"));
+    }
 }

@@ -65,6 +65,11 @@ public class AuditTestApplication implements WebMvcConfigurer {
         return R.failed(4001, "参数错误");
     }
 
+    @RequestMapping("/audit-test/error")
+    public R error() {
+        throw new IllegalStateException("业务异常");
+    }
+
     @RequestMapping("/audit-test/**")
     public R any(HttpServletRequest req) {
         return R.ok(req.getRequestURI());

@@ -13,8 +13,14 @@ import com.dorretia.mmbdf.service.cache.tool.RedisTool;
 import com.dorretia.mmbdf.service.cache.tool.api.ICacheTool;
 import com.dorretia.mmbdf.service.session.entity.SessionUserEntity;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -45,6 +51,38 @@ class CacheToolTest {
         valuesAndHashes(cache, "guava");
         assertThrows(RuntimeException.class, () -> cache.getValue("no-such-scope", "k"));
         assertThrows(RuntimeException.class, () -> cache.setHashValue("no-such-scope", "n", "k", 1));
+    }
+
+    @Test
+    void guavaKeepsEveryKeyOfConcurrentHashWrites() throws Exception {
+        ICacheTool cache = SecurityAPI.cacheTool();
+        cache.addScope("guava-race", 60, false);
+        cache.addScope("guava-race0", 0, false);
+        int threads = 8;
+        ExecutorService pool = Executors.newFixedThreadPool(threads);
+        try {
+            for (String scope : new String[] { "guava-race", "guava-race0" }) {
+                for (int round = 0; round < 100; round++) {
+                    String namespace = "n" + round;
+                    CyclicBarrier barrier = new CyclicBarrier(threads);
+                    List<Future<Object>> writes = new ArrayList<>();
+                    for (int i = 0; i < threads; i++) {
+                        String key = "k" + i;
+                        writes.add(pool.submit(() -> {
+                            barrier.await();
+                            cache.setHashValue(scope, namespace, key, key);
+                            return null;
+                        }));
+                    }
+                    for (Future<Object> write : writes) {
+                        write.get();
+                    }
+                    assertEquals(threads, cache.getHash(scope, namespace).size(), scope + " " + namespace);
+                }
+            }
+        } finally {
+            pool.shutdownNow();
+        }
     }
 
     @Test

@@ -15,11 +15,17 @@ import com.dorretia.mmbdf.service.illegalfilter.tool.IllegalFilterZuulTool;
 import com.dorretia.mmbdf.service.security.entity.LocalRequest;
 import com.netflix.zuul.context.RequestContext;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.servlet.FilterChain;
@@ -29,6 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * 不在示例过滤器链中的过滤器：SecurityFilter（一体化校验）、IllegalCheckFilter、Zuul 网关用的过滤
@@ -92,6 +99,22 @@ class StandaloneFiltersTest {
         resp = new MockHttpServletResponse();
         filter.doFilter(new LocalRequest(foreign), resp, chain);
         assertEquals(473, code(resp));
+        MockHttpServletRequest lookalike = signedForm("name", "x", UUID.randomUUID().toString());
+        lookalike.addHeader("Referer", "http://localhost.evil.example.com/");
+        resp = new MockHttpServletResponse();
+        filter.doFilter(new LocalRequest(lookalike), resp, chain);
+        assertEquals(473, code(resp), "a host that only begins with an allowed entry");
+
+        Object headers = ReflectionTestUtils.getField(SecurityAPI.integrityChecker(), "headers");
+        ReflectionTestUtils.setField(SecurityAPI.integrityChecker(), "headers", Collections.singletonList("x-app"));
+        try {
+            MockHttpServletRequest withPort = signedForm("name", "no header", UUID.randomUUID().toString());
+            withPort.addHeader("Referer", "http://localhost:8080/page");
+            filter.doFilter(new LocalRequest(withPort), new MockHttpServletResponse(), chain);
+            assertEquals("no header", seen.get(), "a configured header that the request does not carry is signed as empty");
+        } finally {
+            ReflectionTestUtils.setField(SecurityAPI.integrityChecker(), "headers", headers);
+        }
 
         resp = new MockHttpServletResponse();
         filter.doFilter(new LocalRequest(signedForm("name", "x", UUID.randomUUID().toString())), resp, (rq, rs) -> {
@@ -103,6 +126,40 @@ class StandaloneFiltersTest {
         seen.set(null);
         filter.doFilter(new MockHttpServletRequest("GET", "/open/page"), new MockHttpServletResponse(), chain);
         assertNull(seen.get());
+    }
+
+    @Test
+    void aNonceSentTwiceAtOnceIsAcceptedOnce() throws Exception {
+        SecurityAPI.replayAttackChecker();
+        int threads = 8;
+        ExecutorService pool = Executors.newFixedThreadPool(threads);
+        try {
+            for (int round = 0; round < 100; round++) {
+                String nonce = UUID.randomUUID().toString();
+                CyclicBarrier barrier = new CyclicBarrier(threads);
+                List<Future<Boolean>> results = new ArrayList<>();
+                for (int i = 0; i < threads; i++) {
+                    results.add(pool.submit(() -> {
+                        MockHttpServletRequest req = new MockHttpServletRequest();
+                        req.addHeader("x-token", "standalone-session");
+                        SecurityAPI.sessionTool().initSession(req);
+                        barrier.await();
+                        try {
+                            return SecurityAPI.sessionTool().checkUuid(nonce);
+                        } finally {
+                            SecurityAPI.sessionTool().clearSession();
+                        }
+                    }));
+                }
+                int accepted = 0;
+                for (Future<Boolean> result : results) {
+                    accepted += result.get() ? 1 : 0;
+                }
+                assertEquals(1, accepted, "round " + round);
+            }
+        } finally {
+            pool.shutdownNow();
+        }
     }
 
     @Test
@@ -119,6 +176,14 @@ class StandaloneFiltersTest {
         AtomicReference<String> seen = new AtomicReference<>();
         filter.doFilter(new LocalRequest(req), new MockHttpServletResponse(), (rq, rs) -> seen.set(rq.getParameter("body")));
         assertEquals("<p>正文</p>", seen.get());
+
+        IllegalCheckFilter other = new IllegalCheckFilter();
+        MockFilterConfig otherConfig = new MockFilterConfig();
+        otherConfig.addInitParameter("checkers", "sqlChecker");
+        otherConfig.addInitParameter("excludeUrlList", "/article");
+        other.init(otherConfig);
+        filter.doFilter(new LocalRequest(req), new MockHttpServletResponse(), (rq, rs) -> seen.set(rq.getParameter("body")));
+        assertEquals("<p>正文</p>", seen.get(), "a second registration changes neither the checkers nor the exclusions of the first");
 
         MockHttpServletRequest xml = new MockHttpServletRequest("POST", "/article");
         xml.setContentType("text/xml");
@@ -149,12 +214,13 @@ class StandaloneFiltersTest {
     void theZuulToolFiltersTheQueryParametersItForwards() throws Exception {
         EsapiOverride.set("ESAPI.illegalFilterTool", IllegalFilterZuulTool.class.getName());
         MockHttpServletRequest get = new MockHttpServletRequest("GET", "/route");
-        get.setQueryString("q=%3Cscript%3E&e=%F0%9F%98%80ok&flag");
+        get.setQueryString("q=%3Cscript%3E&e=%F0%9F%98%80ok&flag&pad=YWI=");
         assertTrue(SecurityAPI.illegalFilterTool().doProcess(new LocalRequest(get), null, "commonXssChecker,emojiCheckChecker"));
-        Map<String, java.util.List<String>> expected = new HashMap<>();
+        Map<String, List<String>> expected = new HashMap<>();
         expected.put("q", Collections.singletonList("＜script＞"));
         expected.put("e", Collections.singletonList("ok"));
         expected.put("flag", Collections.singletonList(""));
+        expected.put("pad", Collections.singletonList("YWI="));
         assertEquals(expected, RequestContext.getCurrentContext().getRequestQueryParams());
     }
 }

@@ -7,14 +7,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorretia.mmbdf.service.EsapiOverride;
 import com.dorretia.mmbdf.service.SecurityAPI;
+import com.dorretia.mmbdf.service.illegalfilter.checker.CommonXssChecker;
 import com.dorretia.mmbdf.service.illegalfilter.checker.api.IIllegalChecker;
 import com.dorretia.mmbdf.service.illegalfilter.helper.EsapiConvertHelper;
 import com.dorretia.mmbdf.service.security.entity.LocalRequest;
 
 import java.nio.charset.StandardCharsets;
 
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.util.StreamUtils;
 
@@ -38,6 +45,17 @@ class IllegalContentTest {
         String v = checker.doCheck("<img src=x onerror=alert('1')>\u200B&");
         assertEquals("＜img src=x onerror=alert（＇1＇）＞＆", v);
         assertEquals("<img src=x onerror=alert('1')>&", checker.recover(v));
+
+        Logger logger = (Logger) LoggerFactory.getLogger(CommonXssChecker.class);
+        ListAppender<ILoggingEvent> log = new ListAppender<>();
+        log.start();
+        logger.addAppender(log);
+        try {
+            checker.doCheck("Admin@123");
+        } finally {
+            logger.detachAppender(log);
+        }
+        assertTrue(log.list.stream().noneMatch(e -> e.getLevel().isGreaterOrEqual(Level.INFO)), "values are not logged at info");
     }
 
     @Test

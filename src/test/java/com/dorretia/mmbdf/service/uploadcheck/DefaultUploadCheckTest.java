@@ -19,6 +19,7 @@ class DefaultUploadCheckTest {
         assertTrue(check.check("report.xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"));
         assertFalse(check.check("run.exe", "image/jpeg"), "extension not listed");
         assertFalse(check.check("photo.jpg", "text/html"), "content type of no listed extension");
+        assertFalse(check.check("photo.png", "image/jpeg"), "content type of another listed extension");
         assertFalse(check.check("", "image/jpeg"));
         assertFalse(check.check("photo.jpg", null));
     }
@@ -27,6 +28,7 @@ class DefaultUploadCheckTest {
     void anExpectedTypeUsesItsOwnExtensionList() {
         assertTrue(check.check(new MockMultipartFile("f", "a.png", "image/png", new byte[] { 1 }), "image"));
         assertFalse(check.check("a.pdf", "application/pdf", "image"));
+        assertFalse(check.check("a.gif", "image/png", "image"), "content type of another extension of the type");
         assertFalse(check.check("a.png", "image/png", "video"), "no list for this type");
         assertFalse(check.check((org.springframework.web.multipart.MultipartFile) null, "image"));
     }

@@ -63,7 +63,7 @@ class WaterMarkToolTest {
 
         String marked = dir.resolve("marked.png").toString();
         String recovered = dir.resolve("recovered.png").toString();
-        waterMark.photoWaterMark(src, marked, signFile.getPath());
+        waterMark.photoWaterMark(src, signFile.getPath(), marked);
         waterMark.getPicWaterMark(marked, recovered);
 
         BufferedImage out = ImageIO.read(new File(recovered));

@@ -37,7 +37,7 @@ public class AuditLogToolFilter implements Filter {
     /*静态资源类型集合*/
     private static List<String> staticList = new ArrayList<String>();
     /*指定需要排除的URL */
-    private static List<String> excludeUrlList = new ArrayList<String>();
+    private List<String> excludeUrlList = new ArrayList<String>();
     /*是否需要刷新资源项*/
     private boolean isRefreshResource=true;
     @Override
@@ -47,8 +47,7 @@ public class AuditLogToolFilter implements Filter {
         //加载过滤器初始化参数excludeUrlList
         String exUrl = filterConfig.getInitParameter("excludeUrlList");
         if (!Utils.isEmpty(exUrl)) {
-            // Appends to a static list, so entries from every init call accumulate and are shared
-            // by all instances of this filter.
+            // Each instance of this filter keeps its own exclusions.
             excludeUrlList.addAll(Utils.toList(exUrl));
         }
         //加载是否需要刷新资源项，需要时开启线程定时刷新资源
@@ -86,7 +85,17 @@ public class AuditLogToolFilter implements Filter {
         //设置用户信息
         boolean f=setUserInfo(req);
         //processChain
-        chain.doFilter(req, resp);
+        try {
+            chain.doFilter(req, resp);
+        } catch (IOException | ServletException | RuntimeException e) {
+            //请求处理异常时记录失败结果并保存审计对象，再抛出异常
+            auditLog.setResponseCode(500);
+            auditLog.setRequestResult("fail");
+            auditLog.setErrorInfo(e.getMessage());
+            auditLog.setEndTime(new Date());
+            SecurityAPI.auditLogTool().saveAuditLog();
+            throw e;
+        }
         //请求前未能设置用户信息时，请求结束后再设置一次
         if(f){
             //设置用户信息
@@ -103,7 +112,7 @@ public class AuditLogToolFilter implements Filter {
         //记录结束时间并保存审计对象
         auditLog.setEndTime(new Date());
 
-        // Runs only if the chain returns normally; an exception thrown downstream skips the save.
+        // An exception thrown downstream is saved above as a failed request.
         SecurityAPI.auditLogTool().saveAuditLog();
     }
 

@@ -25,12 +25,13 @@ public class RefreshClientResourceOnTime implements Runnable {
 	public void run() {
 		while (true) {
 			try {
-				// Sleeps before each reload; an interrupt is only logged and the loop keeps
-				// running.
+				// Sleeps before each reload; an interrupt restores the flag and ends the loop.
 				Thread.sleep(TIMEOUT);
 				AuditResourceDefaultTool.reloadAuditResource();
 			} catch (InterruptedException e) {
-				LOGGER.warn("更新审计日志资源失败", e);
+				LOGGER.warn("更新审计日志资源线程被中断", e);
+				Thread.currentThread().interrupt();
+				return;
 			}
 			LOGGER.warn("完成审计日志资源更新");
 		}

@@ -86,13 +86,13 @@ public class AuditLogResultTool implements IAuditLogResultTool {
      * @param localResponse 请求返回包装类
      */
     public void doHandle(String uri, AuditLogEntity auditLog, LocalResponse localResponse){
-        // Only JSON bodies are parsed. A parse failure is logged, and fields set before the
-        // failure remain while the default fill is skipped.
+        // Only JSON bodies are parsed. A parse failure is logged and the default fill is used.
         if(localResponse.getContentType()!=null&&localResponse.getContentType().contains("json")){
             try{
                 handleJsonResult(uri, auditLog, localResponse);
             } catch (Exception e) {
                 LOGGER.warn("提取审计结果失败", e);
+                fillDefaultInfo(auditLog, localResponse);
             }
         } else {
             doCommonHandle(uri, auditLog, localResponse);
@@ -130,7 +130,7 @@ public class AuditLogResultTool implements IAuditLogResultTool {
             for(String code: codeField) {
                 if(map.containsKey(code)) {
                     // The value must be a JSON integer; a string or decimal throws here and ends
-                    // in the catch in doHandle.
+                    // in the catch in doHandle, which falls back to the default fill.
                     int responseCode = (Integer)map.get(code);
                     auditLog.setResponseCode(responseCode);
                     if(successCodeSet.contains(responseCode)) {

@@ -29,7 +29,7 @@ public class AuditResourceDefaultTool implements IAuditResourceTool {
 	 * Null until the first load, and swapped in whole by parseAuditReource only after it is fully
 	 * built; the getters and reloadAuditResource rely on getInstance having run first.
 	 */
-	private static AuditResourceContainer contain = null;
+	private static volatile AuditResourceContainer contain = null;
 
 	/**
 	 * 私有化构造方法，保证单例
@@ -92,7 +92,7 @@ public class AuditResourceDefaultTool implements IAuditResourceTool {
 		if (Utils.isEmpty(serverVersion) || serverVersion.equals(contain.getVersion())) {
 			return;
 		}
-		List<AuditResourceEntity> resourceList = SecurityAPI.auditResourceClientHelper().initResourceList();
+		List<AuditResourceEntity> resourceList = SecurityAPI.auditResourceClientHelper().getResourceList();
 		parseAuditReource(serverVersion, resourceList);
 		LOGGER.info("完成审计日志资源刷新");
 

@@ -349,9 +349,12 @@ public class GuavaTool implements ICacheTool {
 		throw new RuntimeException("缓存spcope不存在" + scope);
 	}
 
+	/**
+	 * 读取、修改、放回内层Map在同一把锁内完成，并发写入同一namespace时不丢失键
+	 */
 	@Override
-	public void setHashValue(String scope, String namespace, String key, Object value) {
-		LOGGER.info("namespace: {}, key: {}, value: {}", namespace, key, value);
+	public synchronized void setHashValue(String scope, String namespace, String key, Object value) {
+		LOGGER.debug("namespace: {}, key: {}, value: {}", namespace, key, value);
 		if (SCOPES.containsKey(scope)) {
 			LoadingCache<String, Object> cache = SCOPES.get(scope);
 			Map<String, Object> map = (Map<String, Object>)cache.getIfPresent(namespace);
@@ -379,7 +382,7 @@ public class GuavaTool implements ICacheTool {
 	}
 
 	@Override
-	public void deleteHashValue(String scope, String namespace, String key) {
+	public synchronized void deleteHashValue(String scope, String namespace, String key) {
 		if (SCOPES.containsKey(scope)) {
 			LoadingCache<String, Object> cache = SCOPES.get(scope);
 			Map<String, Object> map = (Map<String, Object>)cache.getIfPresent(namespace);

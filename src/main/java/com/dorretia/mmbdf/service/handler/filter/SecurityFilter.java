@@ -26,7 +26,7 @@ public class SecurityFilter implements Filter {
     // 排除静态资源后缀文件
     private static List<String> staticList = new ArrayList<>();
     // 不需要进行安全校验的url
-    private static List<String> excludeUrlList = new ArrayList<>();
+    private List<String> excludeUrlList = new ArrayList<>();
 
     public boolean allowEmpty = false;
 
@@ -143,7 +143,7 @@ public class SecurityFilter implements Filter {
 
         if (!refererList.isEmpty()) {
             for (String ref : refererList) {
-                if (referer.startsWith(ref)) {
+                if (Utils.isRefererOf(referer, ref)) {
                     return true;
                 }
             }

@@ -45,7 +45,7 @@ public class CommonXssChecker implements IIllegalChecker {
 		value = value.replaceAll("\u200B", "");
 		// xss标签处理
 		value = SecurityAPI.xssHelper().doProcess(value);
-		LOGGER.info("------------------{}", value);
+		LOGGER.debug("------------------{}", value);
 		return value;
 	}
 

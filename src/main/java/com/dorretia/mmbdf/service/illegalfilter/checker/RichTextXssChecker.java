@@ -163,7 +163,7 @@ public class RichTextXssChecker implements IIllegalChecker {
 
 			while (m.find()) {
 				String tag = m.group(1);
-				m.appendReplacement(v, "<" + tag + m.group(4));
+				m.appendReplacement(v, Matcher.quoteReplacement("<" + tag + m.group(4)));
 			}
 			m.appendTail(v);
 			value = v.toString();
@@ -191,7 +191,7 @@ public class RichTextXssChecker implements IIllegalChecker {
 
 			while (m.find()) {
 				String tag = m.group(1);
-				m.appendReplacement(v, "<" + tag + m.group(4));
+				m.appendReplacement(v, Matcher.quoteReplacement("<" + tag + m.group(4)));
 			}
 			m.appendTail(v);
 			value = v.toString();

@@ -69,7 +69,7 @@ public class XssObjectMapper extends ObjectMapper {
                             continue;
                         }
                         value = obj.doCheck(value);
-                        LOGGER.info("处理器：{}, 处理后的值：【{}】", t, value);
+                        LOGGER.debug("处理器：{}, 处理后的值：【{}】", t, value);
                     }
                 }
                 // With a null or empty checker list the string is written as is.

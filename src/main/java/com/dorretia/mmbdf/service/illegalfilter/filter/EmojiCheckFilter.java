@@ -31,7 +31,7 @@ public class EmojiCheckFilter implements Filter {
     //用户自定义需要排除的静态文件
     private static List<String> staticList = new ArrayList<>();
     //用户自定义需要排除的url
-    private static List<String> excludeUrlList = new ArrayList<>();
+    private List<String> excludeUrlList = new ArrayList<>();
 
     @Override
     public void init(FilterConfig filterConfig) throws ServletException {

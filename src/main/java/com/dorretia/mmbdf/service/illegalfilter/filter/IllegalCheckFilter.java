@@ -31,12 +31,12 @@ public class IllegalCheckFilter implements Filter {
     //用户自定义需要排除的静态文件
     private static List<String> staticList = new ArrayList<>();
     //用户自定义需要排除的url
-    private static List<String> excludeUrlList = new ArrayList<>();
+    private List<String> excludeUrlList = new ArrayList<>();
 
     /**
-     * Static and set in init, so every instance uses the checker name from the last init.
+     * Set in init, so each registration uses the checkers of its own init parameter.
      */
-    private static String checker;
+    private String checker;
 
     @Override
     public void init(FilterConfig filterConfig) throws ServletException {

@@ -71,7 +71,7 @@ public class ZuulForGetFilter implements Filter {
                 }
                 // Replaces the context's query parameter map with this copy.
                 rct.setRequestQueryParams(params);
-                LOGGER.info("get请求参数{}", params);
+                LOGGER.debug("get请求参数{}", params);
             }
         }
 

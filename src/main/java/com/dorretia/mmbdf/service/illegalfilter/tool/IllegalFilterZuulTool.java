@@ -162,8 +162,8 @@ public class IllegalFilterZuulTool implements IIllegalFilterTool {
 			}
 			// Set only when at least one parameter was parsed.
 			rct.setRequestQueryParams(params);
-			// Filtered values are logged at info level.
-			LOGGER.info("get请求参数{}",params);
+			// Filtered values are logged at debug level only.
+			LOGGER.debug("get请求参数{}",params);
 		}
 		return true;
 	}
@@ -182,8 +182,8 @@ public class IllegalFilterZuulTool implements IIllegalFilterTool {
 		// URL-decoded as UTF-8; keys are not. Repeated keys gather their values in order.
 		String[] arr = body.split("&");
 		for (int i=0;i<arr.length;i++) {
-			String[] array = arr[i].split("=");
-			// In "a=b=c" the split gives three parts, and only "b" is kept as the value.
+			// Splits at the first "=" only, so "a=b=c" keeps "b=c" as the value.
+			String[] array = arr[i].split("=", 2);
 			if (array.length > 1) {
 				String key = array[0];
 				names.add(key);

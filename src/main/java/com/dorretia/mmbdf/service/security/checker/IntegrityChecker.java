@@ -340,7 +340,8 @@ public class IntegrityChecker implements IIntegrityChecker {
 				sb.append(separator).append(headValue);
 			}
 		}
-		return sb.substring(1).toString();
+		// No configured header on the request gives "", the same as no headers configured.
+		return sb.length() == 0 ? "" : sb.substring(1);
 	}
 
 

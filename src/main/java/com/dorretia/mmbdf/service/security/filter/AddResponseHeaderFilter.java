@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -26,9 +27,9 @@ import org.slf4j.LoggerFactory;
  */
 public class AddResponseHeaderFilter implements Filter {
 	
-	private static List<Map<String, String>> headers = new ArrayList<>();
+	private List<Map<String, String>> headers = new ArrayList<>();
 	
-	private static final Logger LOGGER = LoggerFactory.getLogger(DecryptorFilter.class);
+	private static final Logger LOGGER = LoggerFactory.getLogger(AddResponseHeaderFilter.class);
 	
 	public static final String PREFIX = "ESAPI.addResponseHeaderFilter.";
     /**
@@ -87,7 +88,7 @@ public class AddResponseHeaderFilter implements Filter {
 			throw new RuntimeException("请设置参数" + HEADERS_SEPARATOR + "，不能为空");
 		}
 		String hs = Utils.getConfig(HEADERS);
-		String[] hsArr = hs.split(separator);
+		String[] hsArr = hs.split(Pattern.quote(separator));
 		String headerName = null;
 		String value = null;
 		String type = null;

@@ -33,7 +33,7 @@ public class IntegrityFilter implements Filter {
 	public static final String PREFIX = "ESAPI.integrityFilter.";
 
 	private static List<String> staticList = new ArrayList<>();
-	private static List<String> excludeUrlList = new ArrayList<>();
+	private List<String> excludeUrlList = new ArrayList<>();
 
 	@Override
 	public void init(FilterConfig filterConfig) throws ServletException {

@@ -97,7 +97,7 @@ public class RefererFilter implements Filter {
 		}
 		if (!refererList.isEmpty()) {
 			for (String ref:refererList) {
-				if (referer.startsWith(ref)) {
+				if (Utils.isRefererOf(referer, ref)) {
 					return true;
 				}
 			}

@@ -31,7 +31,7 @@ public class ReplayAttackFilter implements Filter {
 	public static final String PREFIX = "ESAPI.replayAttackFilter.";
 
 	private static List<String> staticList = new ArrayList<>();
-	private static List<String> excludeUrlList = new ArrayList<>();
+	private List<String> excludeUrlList = new ArrayList<>();
 	
 	@Override
 	public void init(FilterConfig filterConfig) throws ServletException {

@@ -1,6 +1,8 @@
 package com.dorretia.mmbdf.service.security.filter;
 
+import com.alibaba.fastjson.JSON;
 import com.dorretia.mmbdf.service.SecurityAPI;
+import com.dorretia.mmbdf.service.commons.web.R;
 import com.dorretia.mmbdf.service.security.entity.LocalResponse;
 import com.dorretia.mmbdf.service.security.utils.Utils;
 
@@ -99,6 +101,11 @@ public class ResponseFilter implements Filter {
 //		响应数据加密
 		if (!Utils.isEmpty(key)) {
 			data = encryptData(data, key, iv);
+			// 加密失败时不输出明文
+			if (data == null) {
+				resp.getOutputStream().write(JSON.toJSONString(R.failed("服务器异常")).getBytes("utf-8"));
+				return;
+			}
 		}
 //		计算摘要
 		if (!Utils.isEmpty(uid)) {
@@ -120,6 +127,7 @@ public class ResponseFilter implements Filter {
 			data = encrypted.getBytes("utf-8");
 		} catch (Exception e) {
 			LOGGER.error("响应数据加密失败", e);
+			return null;
 		}
 		return data;
 	}

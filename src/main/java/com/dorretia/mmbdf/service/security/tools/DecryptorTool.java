@@ -206,7 +206,7 @@ public class DecryptorTool implements IDecryptorTool {
         String[] arr = body.split("&");
 
         for (int i = 0; i < arr.length; i++) {
-            String[] array = arr[i].split("=");
+            String[] array = arr[i].split("=", 2);
             if (array.length > 1) {
                 String key = array[0];
                 names.add(key);
@@ -219,6 +219,7 @@ public class DecryptorTool implements IDecryptorTool {
                     values.add(URLDecoder.decode(array[1], "utf-8"));
                 } catch (Exception e) {
                     LOGGER.error("不支持的编码格式", e);
+                    throw new IllegalArgumentException("不支持的编码格式", e);
                 }
             }
 

@@ -46,10 +46,13 @@ public final class DesensibilisationTool implements IDesensibilisationTool {
      * @param idNumber 身份证号码
      */
     public String identityCard(String idNumber) {
+        if (StringUtils.isBlank(idNumber)) {
+            return "";
+        }
         int length = idNumber.length();
         LOGGER.info("字符传的长度" + length);
-        String idPrefix = idNumber.substring(0, length - 4);
-        String idSuffix = idNumber.substring(length - 4, length);
+        String idPrefix = idNumber.substring(0, Math.max(0, length - 4));
+        String idSuffix = idNumber.substring(Math.max(0, length - 4), length);
         char[] chars = idSuffix.toCharArray();
         Character character = new Character('*');
         for (int i = 0; i < chars.length; i++) {
@@ -66,9 +69,12 @@ public final class DesensibilisationTool implements IDesensibilisationTool {
      * @param ssn 社会保障号码
      */
     public String socialSecurityNumber(String ssn) {
+        if (StringUtils.isBlank(ssn)) {
+            return "";
+        }
         int length = ssn.length();
-        String ssnPrefix = ssn.substring(0, length - 4);
-        String ssnSurfix = ssn.substring(length - 4, length);
+        String ssnPrefix = ssn.substring(0, Math.max(0, length - 4));
+        String ssnSurfix = ssn.substring(Math.max(0, length - 4), length);
         char[] ssnSurfixHandled = ssnSurfix.toCharArray();
         Character character = new Character('*');
         for (int i = 0; i < ssnSurfixHandled.length; i++) {

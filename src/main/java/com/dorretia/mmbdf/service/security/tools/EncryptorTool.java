@@ -65,11 +65,11 @@ public class EncryptorTool implements IEncryptorTool {
 
     @Override
     public String encryptByRsa(String data) throws Exception {
-        String priKey = SecurityAPI.sessionTool().getPrivateKey();
-        if (Utils.isEmpty(priKey)) {
-            throw new RuntimeException("私钥为空");
+        String pubKey = SecurityAPI.sessionTool().getPublicKey();
+        if (Utils.isEmpty(pubKey)) {
+            throw new RuntimeException("公钥为空");
         }
-        return (String) RsaUtils.encrypt(RsaUtils.loadPrivateKeyByStr(priKey), data, DataType.base64);
+        return (String) RsaUtils.encrypt(RsaUtils.loadPublicKeyByStr(pubKey), data, DataType.base64);
     }
 
     @Override

@@ -88,7 +88,7 @@ public class LoginCountTool implements ILoginCountTool {
 	}
 
 	@Override
-	public Integer addCount(String accountName) {
+	public synchronized Integer addCount(String accountName) {
 		Integer count = getCount(accountName);
 		// With no cached entry, the first failure is stored as 1.
 		if (count == null) {

@@ -14,7 +14,7 @@ public class DataEcryptUtils {
     private static final Logger LOGGER = LoggerFactory.getLogger(DataEcryptUtils.class);
 
     /**
-     * 加密数据
+     * 加密数据，失败时抛出RuntimeException
      *
      * @param data
      * @return
@@ -27,12 +27,12 @@ public class DataEcryptUtils {
             return SecurityAPI.encryptTool().encryptByAes(data);
         } catch (Exception e) {
             LOGGER.error("加密数据失败", e);
+            throw new RuntimeException("加密数据失败", e);
         }
-        return null;
     }
 
     /**
-     * 解密数据
+     * 解密数据，失败时抛出RuntimeException
      *
      * @param data
      * @return
@@ -45,7 +45,7 @@ public class DataEcryptUtils {
             return SecurityAPI.encryptTool().decryptByAes(data);
         } catch (Exception e) {
             LOGGER.error("解密数据失败", e);
+            throw new RuntimeException("解密数据失败", e);
         }
-        return null;
     }
 }

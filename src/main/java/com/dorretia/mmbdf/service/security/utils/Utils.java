@@ -157,6 +157,16 @@ public class Utils {
 		return false;
 	}
 	
+	/**
+	 * referer是否属于配置的地址：以该地址开头，且其后是地址的结束或 / : ? #，不接受以该地址开头的其它主机名
+	 */
+	public static boolean isRefererOf(String referer, String ref) {
+		if (!referer.startsWith(ref)) {
+			return false;
+		}
+		return referer.length() == ref.length() || ref.endsWith("/") || "/:?#".indexOf(referer.charAt(ref.length())) >= 0;
+	}
+	
 	public static boolean isStaticResource(List<String> staticList, String url) {
 		if(staticList == null || staticList.isEmpty()) {
 			return false;

@@ -61,13 +61,18 @@ public class WaterMarkController {
 		}
 		
 		writeImage(img, resp);
+		// 输出后删除，不在服务端留存每次请求的图片
+		if(image.exists()) {
+			image.delete();
+		}
 		
 		return null;
 	}
 	
 	@RequestMapping(value = "/info-mark", method = RequestMethod.POST)
 	public R getInfoMark(MultipartFile file, HttpServletResponse resp) {
-		String accoutName = "ddd";
+		// 每个请求使用自己的临时文件
+		String accoutName = UUID.randomUUID().toString();
 		String target = markTmpPath + File.separator;
 		String img = target + accoutName + ".png";
 		String imgMark = target + accoutName + "-mark.png";

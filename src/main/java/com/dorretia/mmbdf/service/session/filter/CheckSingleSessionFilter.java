@@ -32,13 +32,13 @@ public class CheckSingleSessionFilter implements Filter {
     private static List<String> staticList = new ArrayList<>();
 
     // 排除路由列表
-    private static List<String> excludeUrlList = new ArrayList<>();
+    private List<String> excludeUrlList = new ArrayList<>();
 
 
     @Override
     public void init(FilterConfig filterConfig) throws ServletException {
-        // staticList is replaced on each init while excludeUrlList is only appended to. Both are
-        // static and shared by every instance of this filter.
+        // staticList is replaced on each init while excludeUrlList is only appended to. The static
+        // list is shared by every instance; each instance keeps its own exclusions.
         staticList = Utils.getConfigList("ESAPI.params.excludeStaticResourceExt");
 
         String exUrl = filterConfig.getInitParameter("excludeUrlList");

@@ -34,7 +34,7 @@ public class SessionToolFilter implements Filter {
     private static List<String> staticList = new ArrayList<>();
 
     // 排除路由列表
-    private static List<String> excludeUrlList = new ArrayList<>();
+    private List<String> excludeUrlList = new ArrayList<>();
 
 
     @Override

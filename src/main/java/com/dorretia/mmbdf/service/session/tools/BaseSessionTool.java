@@ -293,10 +293,10 @@ public abstract class BaseSessionTool implements ISessionTool {
     }
 
     /**
-     * 校验uuid，防重放，未重放返回true并记录，重放则返回false
+     * 校验uuid，防重放，未重放返回true并记录，重放则返回false；检查与记录在同一把锁内，同一nonce并发时只有一个通过
      */
     @Override
-    public boolean checkUuid(String key) {
+    public synchronized boolean checkUuid(String key) {
         SessionInfoEntity se = THREALLOCAL.get();
         if (se == null) {
             return false;

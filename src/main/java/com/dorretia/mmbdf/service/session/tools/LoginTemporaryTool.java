@@ -42,7 +42,7 @@ public class LoginTemporaryTool implements ILoginTemporaryTool {
             timeout = time;
         }
         SecurityAPI.cacheTool().addScope(LoginTemporaryTool.LOGIN_TEMPORARY_SCOPE, timeout, true);
-        SecurityAPI.cacheTool().addScope(LoginTemporaryTool.SESSION_TOOL_SCOPE, time, true);
+        SecurityAPI.cacheTool().addScope(LoginTemporaryTool.SESSION_TOOL_SCOPE, timeout, true);
     }
 
     public static ILoginTemporaryTool getInstance() {

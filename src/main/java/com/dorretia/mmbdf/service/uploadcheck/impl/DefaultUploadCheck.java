@@ -84,8 +84,8 @@ public class DefaultUploadCheck implements IUploadCheck {
 		if (!checkExt(fileName, DEFAULT)) {
 			return false;
 		}
-		/* 再使用自定义的文件类型集，判断当前传入的content-type是否是该集合中支持的属性值 */
-		return checkContentType(contentType, DEFAULT);
+		/* 再使用自定义的文件类型集，判断当前传入的content-type是否是该文件扩展名对应的属性值 */
+		return checkExtContentType(fileName, contentType, DEFAULT);
 	}
 	@Override
 	public boolean check(String fileName, String contentType, String expectType) {
@@ -93,8 +93,8 @@ public class DefaultUploadCheck implements IUploadCheck {
 		if (!checkExt(fileName, expectType)) {
 			return false;
 		}
-		/* 再使用自定义的ContentType属性值文件中获取的expectType类别的属性值中，判断当前传入的content-type是否是它们内的合法属性值 */
-		return checkContentType(contentType, expectType);
+		/* 再使用自定义的ContentType属性值文件中该文件扩展名的属性值，判断当前传入的content-type是否是它们内的合法属性值 */
+		return checkExtContentType(fileName, contentType, expectType);
 	}
 	
 	/**
@@ -147,11 +147,10 @@ public class DefaultUploadCheck implements IUploadCheck {
 		/* 使用mimeType.properties属性文件，从扩展名里面读取ContentType List */
 		for (String ext : exts) {
 			List<String> contentTypeList = getContentTypeList(ext);
-			// An extension with no MIME entry fails the whole check, even if a later extension
-			// would have matched.
+			// An extension with no MIME entry is skipped; a later extension may still match.
 			if (contentTypeList == null || contentTypeList.isEmpty()) {
 				LOGGER.warn("不支持的文件类型，expectType【{}】，扩展名：【{}】", expectType, ext);
-				return false;
+				continue;
 			}
 			
 			for (String type : contentTypeList) {
@@ -164,6 +163,30 @@ public class DefaultUploadCheck implements IUploadCheck {
 		return false;
 	}
 	
+	/**
+	 * 检查ContentType是否属于文件名的扩展名：只取文件名结尾的那个合法扩展名在mimeType.properties中的ContentType列表
+	 * @param fileName
+	 * @param contentType
+	 * @param expectType
+	 * @return
+	 */
+	private boolean checkExtContentType(String fileName, String contentType, String expectType) {
+		if (Utils.isEmpty(contentType)) {
+			return false;
+		}
+		if (!enableCaseSensitive) {
+			fileName = fileName.toLowerCase();
+		}
+		for (String ext : getExtList(expectType)) {
+			List<String> contentTypeList = getContentTypeList(ext);
+			if (fileName.endsWith(ext) && contentTypeList != null && contentTypeList.contains(contentType)) {
+				return true;
+			}
+		}
+		LOGGER.warn("文件扩展名与ContentType不对应，文件名：【{}】，ContentType：【{}】", fileName, contentType);
+		return false;
+	}
+
 	/** 
 	 * 从mimeType.properties配置文件中，获取支持的属性列表
 	 * @param ext		文件扩展名

@@ -3,7 +3,6 @@ package com.dorretia.mmbdf.service.security.tools;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -59,9 +58,15 @@ class EncryptorToolTest {
         String cipher = DataEcryptUtils.encryptData("身份证 110101");
         assertEquals(tool.encryptByAes("身份证 110101", key, iv), cipher);
         assertEquals("身份证 110101", DataEcryptUtils.decryptData(cipher));
+        assertThrows(RuntimeException.class, () -> DataEcryptUtils.decryptData("bm90IGEgY2lwaGVy"), "a failure is not an empty value");
+
+        Map<String, String> pair = tool.generateRsaKeyPair();
+        SecurityAPI.sessionTool().setPublicKey(pair.get(IEncryptorTool.PUBLIC_KEY));
+        SecurityAPI.sessionTool().setPrivateKey(pair.get(IEncryptorTool.PRIVATE_KEY));
+        assertEquals(key, tool.decryptByRsa(tool.encryptByRsa(key)), "the session's RSA pair round-trips");
 
         SecurityAPI.sessionTool().clearSession();
-        assertNull(DataEcryptUtils.encryptData("身份证 110101"), "no session, no key");
+        assertThrows(RuntimeException.class, () -> DataEcryptUtils.encryptData("身份证 110101"), "no session, no key");
         assertThrows(RuntimeException.class, () -> tool.decryptByAes(cipher));
     }
 
