@@ -84,7 +84,7 @@ public final class SecurityAPI {
         // first used, not at startup. The second argument is the label ObjFactory puts into its
         // error messages. Whether callers share one object depends on the configured class, not on
         // this method.
-        return (IResponseTool) ObjFactory.make(securityConfiguration().getStringProp("ESAPI.responseTool"),
+        return ObjFactory.make(securityConfiguration().getStringProp("ESAPI.responseTool"),
                 "responseTool");
     }
 
@@ -92,7 +92,7 @@ public final class SecurityAPI {
      * 登录时用户信息缓存
      */
     public static ILoginTemporaryTool loginTemporaryTool() {
-        return (ILoginTemporaryTool) ObjFactory.make(securityConfiguration().getStringProp("ESAPI.loginTemporaryTool"),
+        return ObjFactory.make(securityConfiguration().getStringProp("ESAPI.loginTemporaryTool"),
                 "loginTemporaryTool");
     }
 
@@ -100,21 +100,21 @@ public final class SecurityAPI {
      * session缓存
      */
     public static ISessionTool sessionTool() {
-        return (ISessionTool) ObjFactory.make(securityConfiguration().getStringProp("ESAPI.sessionTool"), "sessionTool");
+        return ObjFactory.make(securityConfiguration().getStringProp("ESAPI.sessionTool"), "sessionTool");
     }
 
     /**
      * 通用的缓存
      */
     public static ICacheTool cacheTool() {
-        return (ICacheTool) ObjFactory.make(securityConfiguration().getStringProp("ESAPI.cacheTool"), "cacheTool");
+        return ObjFactory.make(securityConfiguration().getStringProp("ESAPI.cacheTool"), "cacheTool");
     }
 
     /**
      * 登录次数统计
      */
     public static ILoginCountTool loginCountTool() {
-        return (ILoginCountTool) ObjFactory.make(securityConfiguration().getStringProp("ESAPI.loginCountTool"),
+        return ObjFactory.make(securityConfiguration().getStringProp("ESAPI.loginCountTool"),
                 "loginCountTool");
     }
 
@@ -122,7 +122,7 @@ public final class SecurityAPI {
      * 用户实体类
      */
     public static IUserEntityTool userEntityTool() {
-        return (IUserEntityTool) ObjFactory.make(securityConfiguration().getStringProp("ESAPI.userEntityTool"),
+        return ObjFactory.make(securityConfiguration().getStringProp("ESAPI.userEntityTool"),
                 "userEntityTool");
 
     }
@@ -131,7 +131,7 @@ public final class SecurityAPI {
      * 验证码
      */
     public static IVerifyCodeGenerator verifyCode() {
-        return (IVerifyCodeGenerator) ObjFactory.make(securityConfiguration().getStringProp("ESAPI.verifyCode"),
+        return ObjFactory.make(securityConfiguration().getStringProp("ESAPI.verifyCode"),
                 "verifyCode");
     }
 
@@ -139,7 +139,7 @@ public final class SecurityAPI {
      * 脱敏
      */
     public static IDesensibilisationTool desensibilisationTool() {
-        return (IDesensibilisationTool) ObjFactory.make(securityConfiguration()
+        return ObjFactory.make(securityConfiguration()
                 .getStringProp("ESAPI.desensibilisationTool"), "desensibilisationTool");
     }
 
@@ -147,7 +147,7 @@ public final class SecurityAPI {
      * 文件上传检查
      */
     public static IUploadCheck uploadChecker() {
-        return (IUploadCheck) ObjFactory.make(securityConfiguration().getStringProp("ESAPI.uploadCheck"),
+        return ObjFactory.make(securityConfiguration().getStringProp("ESAPI.uploadCheck"),
                 "uploadChecker");
     }
 
@@ -155,7 +155,7 @@ public final class SecurityAPI {
      * 完整性检查
      */
     public static IIntegrityChecker integrityChecker() {
-        return (IIntegrityChecker) ObjFactory.make(securityConfiguration().getStringProp("ESAPI.integrityChecker"),
+        return ObjFactory.make(securityConfiguration().getStringProp("ESAPI.integrityChecker"),
                 "integrityChecker");
     }
 
@@ -163,7 +163,7 @@ public final class SecurityAPI {
      * 重放攻击检查
      */
     public static IReplayAttackChecker replayAttackChecker() {
-        return (IReplayAttackChecker) ObjFactory.make(securityConfiguration().getStringProp("ESAPI.replayAttackChecker"),
+        return ObjFactory.make(securityConfiguration().getStringProp("ESAPI.replayAttackChecker"),
                 "replayAttackChecker");
     }
 
@@ -171,7 +171,7 @@ public final class SecurityAPI {
      * 安全加密器
      */
     public static SecurityEncryptor encryptor() {
-        return (SecurityEncryptor) ObjFactory.make(securityConfiguration().getStringProp("ESAPI.securityEncryptor"),
+        return ObjFactory.make(securityConfiguration().getStringProp("ESAPI.securityEncryptor"),
                 "securityEncryptor");
     }
 
@@ -179,7 +179,7 @@ public final class SecurityAPI {
      * 加密工具
      */
     public static IEncryptorTool encryptTool() {
-        return (IEncryptorTool) ObjFactory.make(securityConfiguration().getStringProp("ESAPI.encryptorTool"),
+        return ObjFactory.make(securityConfiguration().getStringProp("ESAPI.encryptorTool"),
                 "encryptorTool");
     }
 
@@ -187,7 +187,7 @@ public final class SecurityAPI {
      * 解密工具
      */
     public static IDecryptorTool decryptorTool() {
-        return (IDecryptorTool) ObjFactory.make(securityConfiguration().getStringProp("ESAPI.decryptorTool"),
+        return ObjFactory.make(securityConfiguration().getStringProp("ESAPI.decryptorTool"),
                 "decryptorTool");
     }
 
@@ -195,7 +195,7 @@ public final class SecurityAPI {
      * 非法内容过滤工具
      */
     public static IIllegalFilterTool illegalFilterTool() {
-        return (IIllegalFilterTool) ObjFactory.make(securityConfiguration().getStringProp("ESAPI.illegalFilterTool"),
+        return ObjFactory.make(securityConfiguration().getStringProp("ESAPI.illegalFilterTool"),
                 "illegalFilterTool");
     }
 
@@ -203,7 +203,7 @@ public final class SecurityAPI {
      * sql注入检查
      */
     public static IIllegalChecker sqlChecker() {
-        return (IIllegalChecker) ObjFactory.make(securityConfiguration().getStringProp("ESAPI.sqlChecker"),
+        return ObjFactory.make(securityConfiguration().getStringProp("ESAPI.sqlChecker"),
                 "sqlChecker");
     }
 
@@ -211,7 +211,7 @@ public final class SecurityAPI {
      * 普通文本的xss攻击检查
      */
     public static IIllegalChecker commonXssChecker() {
-        return (IIllegalChecker) ObjFactory.make(securityConfiguration().getStringProp("ESAPI.commonXssChecker"),
+        return ObjFactory.make(securityConfiguration().getStringProp("ESAPI.commonXssChecker"),
                 "commonXssChecker");
     }
 
@@ -219,14 +219,14 @@ public final class SecurityAPI {
      * xss辅助工具
      */
     public static IXssHelper xssHelper() {
-        return (IXssHelper) ObjFactory.make(securityConfiguration().getStringProp("ESAPI.xssHelper"), "xssHelper");
+        return ObjFactory.make(securityConfiguration().getStringProp("ESAPI.xssHelper"), "xssHelper");
     }
 
     /**
      * 应对富文本xss检查
      */
     public static IIllegalChecker richTextXssChecker() {
-        return (IIllegalChecker) ObjFactory.make(securityConfiguration().getStringProp("ESAPI.richTextXssChecker"),
+        return ObjFactory.make(securityConfiguration().getStringProp("ESAPI.richTextXssChecker"),
                 "richTextXssChecker");
     }
 
@@ -234,7 +234,7 @@ public final class SecurityAPI {
      * emoji表情检查
      */
     public static IIllegalChecker emojiCheckChecker() {
-        return (IIllegalChecker) ObjFactory.make(securityConfiguration().getStringProp("ESAPI.emojiCheckChecker"),
+        return ObjFactory.make(securityConfiguration().getStringProp("ESAPI.emojiCheckChecker"),
                 "emojiCheckChecker");
     }
 
@@ -242,14 +242,14 @@ public final class SecurityAPI {
      * 水印打印
      */
     public static IWaterMark waterMark() {
-        return (IWaterMark) ObjFactory.make(securityConfiguration().getStringProp("ESAPI.waterMark"), "waterMark");
+        return ObjFactory.make(securityConfiguration().getStringProp("ESAPI.waterMark"), "waterMark");
     }
 
     /**
      * 审计日志
      */
     public static IAuditLogTool auditLogTool() {
-        return (IAuditLogTool) ObjFactory.make(securityConfiguration().getStringProp("ESAPI.auditLogTool"), "auditLogTool");
+        return ObjFactory.make(securityConfiguration().getStringProp("ESAPI.auditLogTool"), "auditLogTool");
     }
 
     /**
@@ -272,7 +272,7 @@ public final class SecurityAPI {
      * 审计策略接口声明
      */
     public static IAuditPolicyHelper auditPolicyHelper() {
-        return (IAuditPolicyHelper) ObjFactory.make(securityConfiguration().getStringProp("ESAPI.auditPolicyHelper"),
+        return ObjFactory.make(securityConfiguration().getStringProp("ESAPI.auditPolicyHelper"),
                 "auditPolicyHelper");
     }
 
@@ -280,7 +280,7 @@ public final class SecurityAPI {
      * 审计客户端接口声明
      */
     public static IAuditResourceClientHelper auditResourceClientHelper() {
-        return (IAuditResourceClientHelper) ObjFactory.make(securityConfiguration()
+        return ObjFactory.make(securityConfiguration()
                 .getStringProp("ESAPI.auditResourceClientHelper"), "auditResourceClientHelper");
     }
 
@@ -288,7 +288,7 @@ public final class SecurityAPI {
      * 审计服务端接口声明
      */
     public static IAuditResourceServerHelper auditResourceServerHelper() {
-        return (IAuditResourceServerHelper) ObjFactory.make(securityConfiguration()
+        return ObjFactory.make(securityConfiguration()
                 .getStringProp("ESAPI.auditResourceServerHelper"), "auditResourceServerHelper");
     }
 
@@ -296,7 +296,7 @@ public final class SecurityAPI {
      * 审计资源
      */
     public static IAuditResourceTool auditResourceTool() {
-        return (IAuditResourceTool) ObjFactory.make(securityConfiguration().getStringProp("ESAPI.auditResourceTool"),
+        return ObjFactory.make(securityConfiguration().getStringProp("ESAPI.auditResourceTool"),
                 "auditResourceTool");
     }
 
@@ -304,14 +304,14 @@ public final class SecurityAPI {
 	 * 审计日志结果
 	 */
 	public static IAuditLogResultTool auditLogResultTool() {
-		return (IAuditLogResultTool) ObjFactory.make(securityConfiguration().getStringProp("ESAPI.auditLogResultTool"), "auditLogResultTool");
+		return ObjFactory.make(securityConfiguration().getStringProp("ESAPI.auditLogResultTool"), "auditLogResultTool");
 	}
 
 	/**
 	 * 解析HttpServletRequest的工具
 	 */
 	public static IParseRequestTool parseRequestTool() {
-		return (IParseRequestTool) ObjFactory.make(securityConfiguration().getStringProp("ESAPI.parseRequestTool"), "parseRequestTool");
+		return ObjFactory.make(securityConfiguration().getStringProp("ESAPI.parseRequestTool"), "parseRequestTool");
 	}
 
 
@@ -361,7 +361,7 @@ public final class SecurityAPI {
     private static LogFactory logFactory() {
         // Private, and rebuilt on every getLogger or log call from the configured log
         // implementation. A changed configuration is therefore picked up on the next call.
-        return (LogFactory) ObjFactory.make(securityConfiguration().getLogImplementation(), "LogFactory");
+        return ObjFactory.make(securityConfiguration().getLogImplementation(), "LogFactory");
     }
 
     public static Logger getLogger(Class clazz) {

@@ -67,7 +67,7 @@ public class GmEncryptor implements SecurityEncryptor {
 
 	@Override
 	public byte[] decrypt(byte[] data) throws Exception {
-		return (byte[]) SM4Utils.decrypt(data, MASTERKEY, masterIv, DataType.binary);
+		return SM4Utils.decrypt(data, MASTERKEY, masterIv, DataType.binary);
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public class AuditResourceReidsClientHelper implements IAuditResourceClientHelpe
         // With appNo "A1" and version "3", this reads hash "auditlog_resource_A1", field
         // "resource_3". The version is read again here, so a null gives "resource_null". The
         // result is whatever the cache returns, possibly null.
-        return (List<AuditResourceEntity>) SecurityAPI.cacheTool().getHashValue("auditlog",
+        return SecurityAPI.cacheTool().getHashValue("auditlog",
                 "auditlog_resource_"+ appNo,"resource_"+ getServerVersion());
 
     }
@@ -93,6 +93,6 @@ public class AuditResourceReidsClientHelper implements IAuditResourceClientHelpe
         String appNo = SecurityAPI.auditLogTool().getAppNo();
         // The version lives in the same per-app hash as the resource list, under the field
         // "version".
-        return  (String) SecurityAPI.cacheTool().getHashValue("auditlog","auditlog_resource_"+appNo ,"version");
+        return  SecurityAPI.cacheTool().getHashValue("auditlog","auditlog_resource_"+appNo ,"version");
     }
 }

@@ -118,7 +118,7 @@ public class AuditLogResultTool implements IAuditLogResultTool {
      */
     public void handleJsonResult(String uri,AuditLogEntity auditLog, LocalResponse localResponse) throws JsonParseException, JsonMappingException, UnsupportedEncodingException, IOException {
         // Expects the wrapper to hold the captured body as a byte array.
-        byte[] b = (byte[])localResponse.getData();
+        byte[] b = localResponse.getData();
         if(b == null || b.length ==0) {
             //若为空，则取默认值
             fillDefaultInfo(auditLog, localResponse);

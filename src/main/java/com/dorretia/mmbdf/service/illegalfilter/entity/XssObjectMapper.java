@@ -62,7 +62,7 @@ public class XssObjectMapper extends ObjectMapper {
                         // Trimming lets list entries carry surrounding spaces. The class is named
                         // by the ESAPI property "ESAPI." plus the entry, and a new instance is
                         // made per checker for every string written.
-                        IIllegalChecker obj = (IIllegalChecker) ObjFactory.make(ESAPI.securityConfiguration().getStringProp("ESAPI." + t), t);
+                        IIllegalChecker obj = ObjFactory.make(ESAPI.securityConfiguration().getStringProp("ESAPI." + t), t);
                         // A name that yields no object is skipped, leaving the value as the
                         // previous checker produced it.
                         if (obj == null) {
@@ -95,7 +95,7 @@ public class XssObjectMapper extends ObjectMapper {
         public String deserialize(JsonParser jsonParser, DeserializationContext deserializationContext) throws IOException, JsonProcessingException {
             String value = jsonParser.getValueAsString();
             if (value != null) {
-                return HtmlUtils.htmlEscape(value.toString());
+                return HtmlUtils.htmlEscape(value);
             }
             return value;
         }

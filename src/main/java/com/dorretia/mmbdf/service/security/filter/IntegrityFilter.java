@@ -60,7 +60,7 @@ public class IntegrityFilter implements Filter {
 			return;
 		}
 		
-		boolean passed = SecurityAPI.integrityChecker().doCommonCheck(req, (HttpServletResponse) response, null);
+		boolean passed = SecurityAPI.integrityChecker().doCommonCheck(req, resp, null);
 		if (!passed) {
 			LOGGER.warn("完整性校验不通过：{}", url);
 			SecurityAPI.responseTool().doHandler(R.failed(471, "非法请求"), req, resp);

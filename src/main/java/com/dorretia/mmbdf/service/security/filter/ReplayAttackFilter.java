@@ -56,7 +56,7 @@ public class ReplayAttackFilter implements Filter {
 			chain.doFilter(req, response);
 			return;
 		}
-		boolean passed = SecurityAPI.replayAttackChecker().doCheck(req, (HttpServletResponse) response, null);
+		boolean passed = SecurityAPI.replayAttackChecker().doCheck(req, resp, null);
 		if (!passed) {
 			LOGGER.warn("重放校验不通过：{}", url);
 			SecurityAPI.responseTool().doHandler(R.failed(470, "非法请求"), req, resp);

@@ -49,7 +49,7 @@ public class EncryptorTool implements IEncryptorTool {
         }
         String iv = SecurityAPI.sessionTool().getAesIv();
 
-        return (String) AesUtils.encrypt(data, key, iv, DataType.base64);
+        return AesUtils.encrypt(data, key, iv, DataType.base64);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class EncryptorTool implements IEncryptorTool {
         }
         String iv = SecurityAPI.sessionTool().getAesIv();
 
-        return (String) AesUtils.decryptFromBase64(data, key, iv, DataType.plain);
+        return AesUtils.decryptFromBase64(data, key, iv, DataType.plain);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class EncryptorTool implements IEncryptorTool {
         if (Utils.isEmpty(pubKey)) {
             throw new RuntimeException("公钥为空");
         }
-        return (String) RsaUtils.encrypt(RsaUtils.loadPublicKeyByStr(pubKey), data, DataType.base64);
+        return RsaUtils.encrypt(RsaUtils.loadPublicKeyByStr(pubKey), data, DataType.base64);
     }
 
     @Override
@@ -78,27 +78,27 @@ public class EncryptorTool implements IEncryptorTool {
         if (Utils.isEmpty(priKey)) {
             throw new RuntimeException("私钥为空");
         }
-        return (String) RsaUtils.decryptFromBase64(RsaUtils.loadPrivateKeyByStr(priKey), data, DataType.plain);
+        return RsaUtils.decryptFromBase64(RsaUtils.loadPrivateKeyByStr(priKey), data, DataType.plain);
     }
 
     @Override
     public String encryptByAes(String data, String key, String iv) throws Exception {
-        return (String) AesUtils.encrypt(data, key, iv, DataType.base64);
+        return AesUtils.encrypt(data, key, iv, DataType.base64);
     }
 
     @Override
     public String decryptByAes(String data, String key, String iv) throws Exception {
-        return (String) AesUtils.decryptFromBase64(data, key, iv, DataType.plain);
+        return AesUtils.decryptFromBase64(data, key, iv, DataType.plain);
     }
 
     @Override
     public String encryptByRsa(String pubKey, String data) throws Exception {
-        return (String) RsaUtils.encrypt(RsaUtils.loadPublicKeyByStr(pubKey), data, DataType.base64);
+        return RsaUtils.encrypt(RsaUtils.loadPublicKeyByStr(pubKey), data, DataType.base64);
     }
 
     @Override
     public String decryptByRsa(String priKey, String data) throws Exception {
-        return (String) RsaUtils.decryptFromBase64(RsaUtils.loadPrivateKeyByStr(priKey), data, DataType.plain);
+        return RsaUtils.decryptFromBase64(RsaUtils.loadPrivateKeyByStr(priKey), data, DataType.plain);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class EncryptorTool implements IEncryptorTool {
 
     @Override
     public String encryptByAes(byte[] data, String key, String iv) throws Exception {
-        return (String) AesUtils.encrypt(data, key, iv, DataType.base64);
+        return AesUtils.encrypt(data, key, iv, DataType.base64);
     }
 
 }

@@ -62,12 +62,12 @@ public class LoginCountTool implements ILoginCountTool {
 
 	@Override
 	public Integer getCount(String accountName) {
-		return (Integer) SecurityAPI.cacheTool().getValue(LOGIN_COUNT_SCOPE, accountName);
+		return SecurityAPI.cacheTool().getValue(LOGIN_COUNT_SCOPE, accountName);
 	}
 
 	@Override
 	public Integer getRestCount(String accountName) {
-		Integer i = (Integer) SecurityAPI.cacheTool().getValue(LOGIN_COUNT_SCOPE, accountName);
+		Integer i = SecurityAPI.cacheTool().getValue(LOGIN_COUNT_SCOPE, accountName);
 		if (i == null) {
 			return maxcount;
 		}

@@ -177,7 +177,7 @@ public abstract class BaseSessionTool implements ISessionTool {
         }
 
         // 当前会话信息
-        SessionInfoEntity se = (SessionInfoEntity) SecurityAPI.cacheTool().getValue(SESSION_TOOL_SCOPE, sessionId);
+        SessionInfoEntity se = SecurityAPI.cacheTool().getValue(SESSION_TOOL_SCOPE, sessionId);
         // confirm removes the session_tool_scope entry, so confirmed sessions arrive here as
         // misses. These, and unknown ids, are treated as Confirm in session_user.
         if (se == null) {
@@ -418,7 +418,7 @@ public abstract class BaseSessionTool implements ISessionTool {
      */
     @Override
     public String getVerifyCode() {
-        return (String) getValue("session_verify_code");
+        return getValue("session_verify_code");
     }
 
     /**
@@ -434,7 +434,7 @@ public abstract class BaseSessionTool implements ISessionTool {
      */
     @Override
     public String getUid() {
-        return (String) getValue("session_uid");
+        return getValue("session_uid");
     }
 
     /**
@@ -450,7 +450,7 @@ public abstract class BaseSessionTool implements ISessionTool {
      */
     @Override
     public String getPublicKey() {
-        return (String) getValue("session_rsa_pub_key");
+        return getValue("session_rsa_pub_key");
     }
 
     /**
@@ -466,7 +466,7 @@ public abstract class BaseSessionTool implements ISessionTool {
      */
     @Override
     public String getPrivateKey() {
-        return (String) getValue("session_rsa_pri_key");
+        return getValue("session_rsa_pri_key");
     }
 
     /**
@@ -482,7 +482,7 @@ public abstract class BaseSessionTool implements ISessionTool {
      */
     @Override
     public String getAesKey() {
-        return (String) getValue("session_data_encrypt_key");
+        return getValue("session_data_encrypt_key");
     }
 
     /**
@@ -498,7 +498,7 @@ public abstract class BaseSessionTool implements ISessionTool {
      */
     @Override
     public String getAesIv() {
-        return (String) getValue("session_data_encrypt_iv");
+        return getValue("session_data_encrypt_iv");
     }
 
     /**
