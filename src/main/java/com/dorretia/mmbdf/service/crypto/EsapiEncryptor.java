@@ -40,9 +40,8 @@ public class EsapiEncryptor implements SecurityEncryptor {
 	@Override
 	public byte[] encrypt(byte[] data) throws EncryptionException {
 		CipherText ct = ESAPI.encryptor().encrypt(new PlainText(data));
-		byte[] b = ct.asPortableSerializedByteArray();
 
-		return b;
+		return ct.asPortableSerializedByteArray();
 	}
 
 	/**

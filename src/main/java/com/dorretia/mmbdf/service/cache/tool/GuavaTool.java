@@ -249,7 +249,7 @@ public class GuavaTool implements ICacheTool {
 		if (SCOPES.containsKey(scope)) {
 			LoadingCache<String, Object> cache = SCOPES.get(scope);
 			// Guava caches hold no null values, so a non-null result means the key is present.
-			return null != cache.getIfPresent(key) ? true : false;
+			return null != cache.getIfPresent(key);
 		}
 		if (SCOPES0.containsKey(scope)) {
 			ConcurrentMap<String, Object> map = SCOPES0.get(scope);

@@ -419,9 +419,7 @@ public class IntegrityChecker implements IIntegrityChecker {
 			LOGGER.info("server: 原始值：【{}】, digest: 【{}】", data, SecurityAPI.encryptTool().degist((uid + data)));
 			LOGGER.info("client: digest: {}", digest);
 
-			boolean f = SecurityAPI.encryptTool().checkDegist(uid + data, digest);
-
-			return f;
+			return SecurityAPI.encryptTool().checkDegist(uid + data, digest);
 		} catch (Exception e) {
 			LOGGER.warn("摘要校验失败", e);
 			return false;

@@ -27,9 +27,7 @@ public class IntegrityInterceptor implements HandlerInterceptor {
     @Override
     public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
         if (request instanceof StandardMultipartHttpServletRequest) {
-            HttpServletResponse resp = response;
-            boolean f = SecurityAPI.integrityChecker().doMultipartCheck(request, resp, null);
-            return f;
+            return SecurityAPI.integrityChecker().doMultipartCheck(request, response, null);
         }
         return true;
     }

@@ -322,9 +322,7 @@ public class DecryptorTool implements IDecryptorTool {
      * @param request 请求
      */
     public String getKey(HttpServletRequest request) throws Exception {
-        String key = request.getParameter("p2");
-        key = SecurityAPI.encryptTool().decryptByRsa(key);
-        return key;
+        return SecurityAPI.encryptTool().decryptByRsa(request.getParameter("p2"));
     }
 
     /**
@@ -334,8 +332,7 @@ public class DecryptorTool implements IDecryptorTool {
      * @param request 请求
      */
     public String getKey(String p2, HttpServletRequest request) throws Exception {
-        p2 = SecurityAPI.encryptTool().decryptByRsa(p2);
-        return p2;
+        return SecurityAPI.encryptTool().decryptByRsa(p2);
     }
 
     /**
@@ -344,9 +341,7 @@ public class DecryptorTool implements IDecryptorTool {
      * @param request 请求
      */
     public String getIv(HttpServletRequest request) throws Exception {
-        String iv = request.getParameter("p3");
-        iv = SecurityAPI.encryptTool().decryptByRsa(iv);
-        return iv;
+        return SecurityAPI.encryptTool().decryptByRsa(request.getParameter("p3"));
     }
 
     /**
@@ -356,9 +351,7 @@ public class DecryptorTool implements IDecryptorTool {
      * @param request 请求
      */
     public String getIv(String p3, HttpServletRequest request) throws Exception {
-        String iv = p3;
-        iv = SecurityAPI.encryptTool().decryptByRsa(iv);
-        return iv;
+        return SecurityAPI.encryptTool().decryptByRsa(p3);
     }
 
 }

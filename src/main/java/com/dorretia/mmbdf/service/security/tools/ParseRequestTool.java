@@ -86,10 +86,7 @@ public class ParseRequestTool implements IParseRequestTool {
 			return null;
 		}
 
-		StringBuffer sb = new StringBuffer();
-		sb.append(JsonUtils.obj2json(valueMap));
-
-		return sb.toString();
+		return JsonUtils.obj2json(valueMap);
 	}
 
 	@Override
@@ -171,8 +168,7 @@ public class ParseRequestTool implements IParseRequestTool {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		ZipOutputStream zos = new ZipOutputStream(baos);
 
-		StandardMultipartHttpServletRequest smrequest = req;
-		MultiValueMap<String, MultipartFile> mvm = smrequest.getMultiFileMap();
+		MultiValueMap<String, MultipartFile> mvm = req.getMultiFileMap();
 
 		try {
 			for (String key : mvm.keySet()) {

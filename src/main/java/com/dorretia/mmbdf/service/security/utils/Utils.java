@@ -44,8 +44,7 @@ public class Utils {
 	
 	public static String getConfig(String property) {
 		try {
-			String value = SecurityAPI.securityConfiguration().getStringProp(property);
-			return value;
+			return SecurityAPI.securityConfiguration().getStringProp(property);
 		} catch(Exception e) {
 			LOGGER.warn("读取配置失败", e);
 			throw new RuntimeException(e); 
@@ -54,8 +53,7 @@ public class Utils {
 	
 	public static String getConfigSecurity(String property) {
 		try {
-			String value = SecurityAPI.securityConfiguration().getStringProp(property);
-			return value;
+			return SecurityAPI.securityConfiguration().getStringProp(property);
 		} catch(Exception e) {
 			LOGGER.warn("读取配置失败：{}", property);
 			return null;
@@ -64,8 +62,7 @@ public class Utils {
 	
 	public static Integer getIntConfigSecurity(String property) {
 		try {
-			int value = SecurityAPI.securityConfiguration().getIntProp(property);
-			return value;
+			return SecurityAPI.securityConfiguration().getIntProp(property);
 		} catch(Exception e) {
 			LOGGER.warn("读取配置失败: {}", property);
 			return null;

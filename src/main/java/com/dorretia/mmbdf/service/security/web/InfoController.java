@@ -164,8 +164,7 @@ public class InfoController {
 	
 	private boolean isHashKey() {
 		try {			
-			boolean enableHashKey = SecurityAPI.securityConfiguration().getBooleanProp("ESAPI.params.infoEnableHashKey");
-			return enableHashKey;
+			return SecurityAPI.securityConfiguration().getBooleanProp("ESAPI.params.infoEnableHashKey");
 		}catch (Exception e) {
 			//若没有这个配置，就按默认的false处理
 			LOGGER.info(e.getMessage());

@@ -84,8 +84,7 @@ public class LoginTemporaryTool implements ILoginTemporaryTool {
         if (Utils.isEmpty(priKey)) {
             throw new RuntimeException("私钥为空");
         }
-        String data = SecurityAPI.encryptTool().decryptByRsa(priKey, text);
-        return data;
+        return SecurityAPI.encryptTool().decryptByRsa(priKey, text);
     }
 
     @Override
@@ -98,8 +97,7 @@ public class LoginTemporaryTool implements ILoginTemporaryTool {
             throw new RuntimeException("密钥为空");
         }
         String iv = getAesIv();
-        String data = SecurityAPI.encryptTool().decryptByAes(text, aesKey, iv);
-        return data;
+        return SecurityAPI.encryptTool().decryptByAes(text, aesKey, iv);
     }
 
     @Override
@@ -112,8 +110,7 @@ public class LoginTemporaryTool implements ILoginTemporaryTool {
             throw new RuntimeException("私钥为空");
         }
         String iv = getAesIv();
-        String data = SecurityAPI.encryptTool().encryptByAes(text, aesKey, iv);
-        return data;
+        return SecurityAPI.encryptTool().encryptByAes(text, aesKey, iv);
     }
 
     @Override

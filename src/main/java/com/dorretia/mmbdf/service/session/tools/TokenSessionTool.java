@@ -63,8 +63,7 @@ public class TokenSessionTool extends BaseSessionTool {
     @Override
     public String getSessionId(HttpServletRequest req) {
         // Null when the request lacks the header.
-        String sessionId = req.getHeader(tokenField);
-        return sessionId;
+        return req.getHeader(tokenField);
     }
 
     @Override

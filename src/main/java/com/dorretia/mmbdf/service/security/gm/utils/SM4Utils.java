@@ -47,8 +47,7 @@ public class SM4Utils {
         byte[] rtn = SM4EnDecryption.decryptCbcPadding(Util.hexToByte(key),
                 Util.hexToByte(iv), Util.hexToByte(srcObj));
 
-        T t = Utils.getData(rtn, dataType);
-        return t;
+        return Utils.getData(rtn, dataType);
     }
 
 
@@ -64,8 +63,7 @@ public class SM4Utils {
         byte[] rtn = SM4EnDecryption.decryptCbcPadding(key,
                 iv, srcObj);
 
-        T t = Utils.getData(rtn, dataType);
-        return t;
+        return Utils.getData(rtn, dataType);
     }
 
     //SM4加密
@@ -111,8 +109,7 @@ public class SM4Utils {
             throw new RuntimeException("密钥为空");
         }
         // Raw bytes go in and come out with no hex step, matching the byte-array decrypt.
-        byte[] cipherText = SM4EnDecryption.encryptCbcPadding(key, iv,
+        return SM4EnDecryption.encryptCbcPadding(key, iv,
                 data);
-        return cipherText;
     }
 }
