@@ -216,7 +216,7 @@ public class Utils {
 			return "unknown";
 		}
 		String ip = null;
-		String header = Utils.getConfig("ESAPI.params.clientIpHeader");
+		String header = getConfig("ESAPI.params.clientIpHeader");
 		if ("default".equals(header.toLowerCase())) {
 			ip = request.getRemoteAddr();
 		} else {

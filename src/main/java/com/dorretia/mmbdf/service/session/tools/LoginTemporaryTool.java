@@ -41,21 +41,21 @@ public class LoginTemporaryTool implements ILoginTemporaryTool {
         if (time != null) {
             timeout = time;
         }
-        SecurityAPI.cacheTool().addScope(LoginTemporaryTool.LOGIN_TEMPORARY_SCOPE, timeout, true);
-        SecurityAPI.cacheTool().addScope(LoginTemporaryTool.SESSION_TOOL_SCOPE, timeout, true);
+        SecurityAPI.cacheTool().addScope(LOGIN_TEMPORARY_SCOPE, timeout, true);
+        SecurityAPI.cacheTool().addScope(SESSION_TOOL_SCOPE, timeout, true);
     }
 
     public static ILoginTemporaryTool getInstance() {
-        if (LoginTemporaryTool.singletonInstance == null) {
+        if (singletonInstance == null) {
             synchronized (LoginTemporaryTool.class) {
                 // This second null check inside the lock keeps two threads that both passed the
                 // first check from building two instances.
-                if (LoginTemporaryTool.singletonInstance == null) {
-                    LoginTemporaryTool.singletonInstance = new LoginTemporaryTool();
+                if (singletonInstance == null) {
+                    singletonInstance = new LoginTemporaryTool();
                 }
             }
         }
-        return LoginTemporaryTool.singletonInstance;
+        return singletonInstance;
     }
 
     @Override

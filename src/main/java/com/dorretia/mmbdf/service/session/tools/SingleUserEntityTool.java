@@ -25,18 +25,18 @@ public class SingleUserEntityTool implements IUserEntityTool {
 
     private SingleUserEntityTool() {
         // Registered once, when the singleton is built, before any user mapping is stored.
-        SecurityAPI.cacheTool().addScope(SingleUserEntityTool.SINGLE_USER_ENTITY_TOOL_SCOPE, 0, false);
+        SecurityAPI.cacheTool().addScope(SINGLE_USER_ENTITY_TOOL_SCOPE, 0, false);
     }
 
     public static IUserEntityTool getInstance() {
-        if (SingleUserEntityTool.singletonInstance == null) {
+        if (singletonInstance == null) {
             synchronized (SingleUserEntityTool.class) {
-                if (SingleUserEntityTool.singletonInstance == null) {
-                    SingleUserEntityTool.singletonInstance = new SingleUserEntityTool();
+                if (singletonInstance == null) {
+                    singletonInstance = new SingleUserEntityTool();
                 }
             }
         }
-        return SingleUserEntityTool.singletonInstance;
+        return singletonInstance;
     }
 
     @Override

@@ -45,14 +45,14 @@ public class TokenSessionTool extends BaseSessionTool {
     }
 
     public static ISessionTool getInstance() {
-        if (TokenSessionTool.singletonInstance == null) {
+        if (singletonInstance == null) {
             synchronized (TokenSessionTool.class) {
-                if (TokenSessionTool.singletonInstance == null) {
-                    TokenSessionTool.singletonInstance = new TokenSessionTool();
+                if (singletonInstance == null) {
+                    singletonInstance = new TokenSessionTool();
                 }
             }
         }
-        return TokenSessionTool.singletonInstance;
+        return singletonInstance;
     }
 
     @Override
