@@ -34,7 +34,7 @@ public class GmEncryptor implements SecurityEncryptor {
 	}
 
 	private GmEncryptor() {
-		final String iv = SecurityAPI.securityConfiguration().getStringProp("Encryptor.fixedIV");
+		final String iv = SecurityAPI.securityConfiguration().getStringProp(PROP_FIXEDIV);
 		if (StringUtils.isEmpty(iv)) {
 			throw new ConfigurationException("请先设置加密向量：Encryptor.fixedIV");
 		}

@@ -3,6 +3,9 @@ package com.dorretia.mmbdf.service.auditlog.filter;
 import com.dorretia.mmbdf.service.SecurityAPI;
 import com.dorretia.mmbdf.service.auditlog.entity.AuditLogEntity;
 import com.dorretia.mmbdf.service.auditlog.runnable.RefreshClientResourceOnTime;
+import com.dorretia.mmbdf.service.auditlog.tool.api.IAuditResourceTool;
+import com.dorretia.mmbdf.service.security.constant.Constant;
+import com.dorretia.mmbdf.service.security.constant.FilterConstant;
 import com.dorretia.mmbdf.service.security.entity.LocalResponse;
 import com.dorretia.mmbdf.service.security.utils.Utils;
 import com.dorretia.mmbdf.service.session.entity.SessionUserEntity;
@@ -43,16 +46,16 @@ public class AuditLogToolFilter implements Filter {
     @Override
     public void init(FilterConfig filterConfig) throws ServletException {
         //加载配置的静态资源类型
-        staticList = Utils.getConfigList("ESAPI.params.excludeStaticResourceExt");
+        staticList = Utils.getConfigList(FilterConstant.STATIC_RESOURCE_EXT);
         //加载过滤器初始化参数excludeUrlList
-        String exUrl = filterConfig.getInitParameter("excludeUrlList");
+        String exUrl = filterConfig.getInitParameter(FilterConstant.FILTER_EXCLUDE_URL_LIST);
         if (!Utils.isEmpty(exUrl)) {
             // Each instance of this filter keeps its own exclusions.
             excludeUrlList.addAll(Utils.toList(exUrl));
         }
         //加载是否需要刷新资源项，需要时开启线程定时刷新资源
         isRefreshResource = SecurityAPI.securityConfiguration()
-                .getBooleanProp("ESAPI.auditResourceTool.isRefreshResource");
+                .getBooleanProp(IAuditResourceTool.IS_REFRESH_RESOURCE);
         if(isRefreshResource){
             // The refresh thread is started on each init while the flag is true, and no reference
             // to it is kept.
@@ -90,7 +93,7 @@ public class AuditLogToolFilter implements Filter {
         } catch (IOException | ServletException | RuntimeException e) {
             //请求处理异常时记录失败结果并保存审计对象，再抛出异常
             auditLog.setResponseCode(500);
-            auditLog.setRequestResult("fail");
+            auditLog.setRequestResult(Constant.RESULT_FAIL);
             auditLog.setErrorInfo(e.getMessage());
             auditLog.setEndTime(new Date());
             SecurityAPI.auditLogTool().saveAuditLog();

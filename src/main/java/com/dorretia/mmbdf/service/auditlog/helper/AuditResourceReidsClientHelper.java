@@ -1,9 +1,11 @@
 package com.dorretia.mmbdf.service.auditlog.helper;
 
 import com.dorretia.mmbdf.service.SecurityAPI;
+import com.dorretia.mmbdf.service.auditlog.constant.AuditLogConstant;
 import com.dorretia.mmbdf.service.auditlog.entity.AuditResourceEntity;
 import com.dorretia.mmbdf.service.auditlog.helper.api.IAuditResourceClientHelper;
 import com.dorretia.mmbdf.service.auditlog.mapper.AuditResourceHelperDefaultMapper;
+import com.dorretia.mmbdf.service.security.constant.Constant;
 import com.dorretia.mmbdf.service.security.utils.Utils;
 
 import java.util.List;
@@ -46,7 +48,7 @@ public class AuditResourceReidsClientHelper implements IAuditResourceClientHelpe
         ConfigurableApplicationContext ac = SecurityAPI.getSpringContext();
         auditResourceDefaultMapper = ac.getBean(AuditResourceHelperDefaultMapper.class);
         //提前申请管理域空间
-        SecurityAPI.cacheTool().addScope("auditlog", 0, false);
+        SecurityAPI.cacheTool().addScope(Constant.SCOPE_AUDITLOG, 0, false);
     }
 
     /**
@@ -80,8 +82,8 @@ public class AuditResourceReidsClientHelper implements IAuditResourceClientHelpe
         // With appNo "A1" and version "3", this reads hash "auditlog_resource_A1", field
         // "resource_3". The version is read again here, so a null gives "resource_null". The
         // result is whatever the cache returns, possibly null.
-        return SecurityAPI.cacheTool().getHashValue("auditlog",
-                "auditlog_resource_"+ appNo,"resource_"+ getServerVersion());
+        return SecurityAPI.cacheTool().getHashValue(Constant.SCOPE_AUDITLOG,
+                AuditLogConstant.AUDITLOG_RESOURCE_PREFIX+ appNo,AuditLogConstant.AUDITLOG_RESOURCE_RESOURCE+ getServerVersion());
 
     }
 
@@ -93,6 +95,6 @@ public class AuditResourceReidsClientHelper implements IAuditResourceClientHelpe
         String appNo = SecurityAPI.auditLogTool().getAppNo();
         // The version lives in the same per-app hash as the resource list, under the field
         // "version".
-        return  SecurityAPI.cacheTool().getHashValue("auditlog","auditlog_resource_"+appNo ,"version");
+        return  SecurityAPI.cacheTool().getHashValue(Constant.SCOPE_AUDITLOG,AuditLogConstant.AUDITLOG_RESOURCE_PREFIX+appNo ,AuditLogConstant.AUDITLOG_RESOURCE_VERSION);
     }
 }

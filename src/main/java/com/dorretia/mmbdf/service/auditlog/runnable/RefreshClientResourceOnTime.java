@@ -2,6 +2,7 @@ package com.dorretia.mmbdf.service.auditlog.runnable;
 
 import com.dorretia.mmbdf.service.SecurityAPI;
 import com.dorretia.mmbdf.service.auditlog.tool.AuditResourceDefaultTool;
+import com.dorretia.mmbdf.service.auditlog.tool.api.IAuditResourceTool;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -18,7 +19,7 @@ public class RefreshClientResourceOnTime implements Runnable {
 	/**
 	 * Configured in seconds and read once when the class loads; 60 gives a 60000 ms sleep.
 	 */
-	private static final Long TIMEOUT = SecurityAPI.securityConfiguration().getIntProp("ESAPI.auditResourceTool.refreshResourceFrequency") * 1000L;
+	private static final Long TIMEOUT = SecurityAPI.securityConfiguration().getIntProp(IAuditResourceTool.REFRESH_RESOURCE_FREQUENCY) * 1000L;
 
 
 	@Override

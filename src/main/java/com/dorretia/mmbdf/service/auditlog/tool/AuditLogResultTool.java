@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.dorretia.mmbdf.service.auditlog.entity.AuditLogEntity;
 import com.dorretia.mmbdf.service.auditlog.tool.api.IAuditLogResultTool;
+import com.dorretia.mmbdf.service.security.constant.Constant;
 import com.dorretia.mmbdf.service.security.entity.LocalResponse;
 import com.dorretia.mmbdf.service.security.utils.JsonUtils;
 import com.dorretia.mmbdf.service.security.utils.Utils;
@@ -134,9 +135,9 @@ public class AuditLogResultTool implements IAuditLogResultTool {
                     int responseCode = (Integer)map.get(code);
                     auditLog.setResponseCode(responseCode);
                     if(successCodeSet.contains(responseCode)) {
-                        auditLog.setRequestResult("success");
+                        auditLog.setRequestResult(Constant.RESULT_SUCCESS);
                     } else {
-                        auditLog.setRequestResult("fail");
+                        auditLog.setRequestResult(Constant.RESULT_FAIL);
                     }
                     needDefault = false;
                     break;
@@ -167,7 +168,7 @@ public class AuditLogResultTool implements IAuditLogResultTool {
      */
     private void fillDefaultInfo(AuditLogEntity auditLog, HttpServletResponse resp) {
         auditLog.setResponseCode(resp.getStatus());
-        auditLog.setRequestResult(resp.getStatus() == 200 ? "success" : "fail");
+        auditLog.setRequestResult(resp.getStatus() == 200 ? Constant.RESULT_SUCCESS : Constant.RESULT_FAIL);
         auditLog.setErrorInfo("无");
     }
 }

@@ -174,7 +174,7 @@ public class AuditLogTool implements IAuditLogTool {
 	 * @return appNo
 	 */
 	public String getAppNo() {
-		String appNo = Utils.getConfig("ESAPI.auditLogTool.appNo");
+		String appNo = Utils.getConfig(APP_NO);
 		if (Utils.isEmpty(appNo)) {
 			throw new RuntimeException("请在配置文件ESAPI.properties中配置：ESAPI.auditLogTool.appNo属性");
 		}

@@ -5,6 +5,7 @@ import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.dorretia.mmbdf.service.SecurityAPI;
 import com.dorretia.mmbdf.service.cache.tool.api.ICacheTool;
+import com.dorretia.mmbdf.service.security.constant.Constant;
 import com.dorretia.mmbdf.service.security.utils.Utils;
 
 import java.util.HashMap;
@@ -83,7 +84,7 @@ public class GuavaTool implements ICacheTool {
 	 */
 	private void initScopes() {
 		// 获取缓存作用域
-		List<String> sps = Utils.getConfigListSecurity("ESAPI.cacheTool.scopes");
+		List<String> sps = Utils.getConfigListSecurity(CACHE_TOOL_SCOPES);
 		// With no scopes configured both maps stay empty, and every value call throws until
 		// addScope registers a scope.
 		if (sps == null || sps.isEmpty()) {
@@ -97,19 +98,19 @@ public class GuavaTool implements ICacheTool {
 		for (String name : sps) {
 			// 清空 StringBuffer
 			sb.setLength(0);
-			sb.append("ESAPI.cacheTool.scope.").append(name).append(".").append("timeout");
+			sb.append(CACHE_TOOL_SCOPE_PREFIX).append(name).append(".").append("timeout");
 			timeout = SecurityAPI.securityConfiguration().getIntProp(sb.toString());
 			// A timeout of 0 means no expiry, so the scope gets a map instead of a cache and its
 			// renewFlag is never read.
 			if (0 == timeout) {
-				map = new ConcurrentHashMap<String, Object>(16);
+				map = new ConcurrentHashMap<String, Object>(Constant.MAP_INITIAL_SIZE);
 				SCOPES0.put(name, map);
 				continue;
 			}
 			
 			// 清空 StringBuffer
 			sb.setLength(0);
-			sb.append("ESAPI.cacheTool.scope.").append(name).append(".").append("renewFlag");
+			sb.append(CACHE_TOOL_SCOPE_PREFIX).append(name).append(".").append("renewFlag");
 			// A missing or unreadable renewFlag falls back to true, which means expire after last
 			// access.
 			try {
@@ -155,7 +156,7 @@ public class GuavaTool implements ICacheTool {
 		LoadingCache<String, Object> cache = null;
 		ConcurrentMap<String, Object> map = null;
 		if (0 == timeout) {
-			map = new ConcurrentHashMap<String, Object>(16);
+			map = new ConcurrentHashMap<String, Object>(Constant.MAP_INITIAL_SIZE);
 			SCOPES0.put(scope, map);
 			return;
 		}
@@ -213,7 +214,7 @@ public class GuavaTool implements ICacheTool {
 		deleteValue(oldScope, oldKey);
 		// Copies into a fresh map so the new key never shares the old key's map instance; the old
 		// key must hold a map, otherwise putAll throws.
-		Map newMap = new HashMap(16);
+		Map newMap = new HashMap(Constant.MAP_INITIAL_SIZE);
 		newMap.putAll(oldMap);
 		setValue(newScope, newKey, newMap);
 	}
@@ -221,7 +222,7 @@ public class GuavaTool implements ICacheTool {
 	@Override
 	public void copyHash(String oldScope, String oldKey, String newScope, String newKey) {
 		Map oldMap = getValue(oldScope, oldKey);
-		Map newMap = new HashMap(16);
+		Map newMap = new HashMap(Constant.MAP_INITIAL_SIZE);
 		newMap.putAll(oldMap);
 		setValue(newScope, newKey, newMap);
 	}
@@ -231,7 +232,7 @@ public class GuavaTool implements ICacheTool {
 		Map oldMap = getValue(scope, namespace);
 		// Returns a copy, so caller changes do not reach the cached map; the namespace must
 		// already hold a map.
-		Map newMap = new HashMap(16);
+		Map newMap = new HashMap(Constant.MAP_INITIAL_SIZE);
 		newMap.putAll(oldMap);
 		
 		return newMap;
@@ -239,7 +240,7 @@ public class GuavaTool implements ICacheTool {
 	
 	@Override
 	public void setHash(String scope, String namespace, Map map) {
-		Map newMap = new HashMap(16);
+		Map newMap = new HashMap(Constant.MAP_INITIAL_SIZE);
 		newMap.putAll(map);
 		setValue(scope, namespace, newMap);
 	}
@@ -359,7 +360,7 @@ public class GuavaTool implements ICacheTool {
 			LoadingCache<String, Object> cache = SCOPES.get(scope);
 			Map<String, Object> map = (Map<String, Object>)cache.getIfPresent(namespace);
 			if (map == null) {
-				map = new HashMap<String, Object>(16);
+				map = new HashMap<String, Object>(Constant.MAP_INITIAL_SIZE);
 			}
 			map.put(key, value);
 			// The nested map is changed in place and then put back; the put restarts the expiry of
@@ -369,7 +370,7 @@ public class GuavaTool implements ICacheTool {
 			ConcurrentMap<String, Object> map = SCOPES0.get(scope);
 			Map<String, Object> m = (Map<String, Object>)map.get(namespace);
 			if (m == null) {
-				m = new HashMap<String, Object>(16);
+				m = new HashMap<String, Object>(Constant.MAP_INITIAL_SIZE);
 			}
 			// Storing before filling works because m is the same instance, so the added key is
 			// visible through the map.

@@ -3,6 +3,7 @@ package com.dorretia.mmbdf.service.cache.tool;
 import com.dorretia.mmbdf.service.SecurityAPI;
 import com.dorretia.mmbdf.service.cache.entity.CacheScopEntity;
 import com.dorretia.mmbdf.service.cache.tool.api.ICacheTool;
+import com.dorretia.mmbdf.service.security.constant.Constant;
 import com.dorretia.mmbdf.service.security.utils.Utils;
 
 import java.util.HashMap;
@@ -49,7 +50,7 @@ public class RedisTool implements ICacheTool {
 	public void init() {
 		ConfigurableApplicationContext ac = SecurityAPI.getSpringContext();
 		String loadTemplateBeanType = Utils.getConfig(LOAD_BEAN_MEHTOD);
-		if ("class".equals(loadTemplateBeanType)) {
+		if (Constant.LOAD_BEAN_TYPE_CLASS.equals(loadTemplateBeanType)) {
 			redisTemplate = ac.getBean(RedisTemplate.class);
 		} else {
 			final String redisTemplateBeanName = Utils.getConfig(REDIS_TEMPLATE_BEAN_NAME);
@@ -62,15 +63,15 @@ public class RedisTool implements ICacheTool {
 	}
 
 	private void initScopes() {
-		final List<String> sps = Utils.getConfigListSecurity("ESAPI.cacheTool.scopes");
+		final List<String> sps = Utils.getConfigListSecurity(CACHE_TOOL_SCOPES);
 		if (sps != null && !sps.isEmpty()) {
 			final StringBuffer sb = new StringBuffer();
 			for (String name: sps) {
 				sb.setLength(0);
-				sb.append("ESAPI.cacheTool.scope.").append(name).append(".").append("timeout");
+				sb.append(CACHE_TOOL_SCOPE_PREFIX).append(name).append(".").append("timeout");
 				final int timeout = SecurityAPI.securityConfiguration().getIntProp(sb.toString());
 				sb.setLength(0);
-				sb.append("ESAPI.cacheTool.scope.").append(name).append(".").append("renewFlag");
+				sb.append(CACHE_TOOL_SCOPE_PREFIX).append(name).append(".").append("renewFlag");
 				boolean flag = true;
 				try {
 					flag = SecurityAPI.securityConfiguration().getBooleanProp(sb.toString());

@@ -2,6 +2,7 @@ package com.dorretia.mmbdf.service.handler.filter;
 
 import com.dorretia.mmbdf.service.SecurityAPI;
 import com.dorretia.mmbdf.service.commons.web.R;
+import com.dorretia.mmbdf.service.security.constant.FilterConstant;
 import com.dorretia.mmbdf.service.security.utils.Utils;
 
 import java.io.IOException;
@@ -37,8 +38,8 @@ public class SecurityFilter implements Filter {
      */
     @Override
     public void init(FilterConfig filterConfig) throws ServletException {
-        staticList = Utils.getConfigList("ESAPI.params.excludeStaticResourceExt");
-        String exUrl = filterConfig.getInitParameter("excludeUrlList");
+        staticList = Utils.getConfigList(FilterConstant.STATIC_RESOURCE_EXT);
+        String exUrl = filterConfig.getInitParameter(FilterConstant.FILTER_EXCLUDE_URL_LIST);
         if (!Utils.isEmpty(exUrl)) {
             excludeUrlList.addAll(Utils.toList(exUrl));
         }
@@ -88,7 +89,7 @@ public class SecurityFilter implements Filter {
             }
             // 检测非法字符
             StringBuffer sb = new StringBuffer();
-            sb.append("commonXssChecker").append(",").append("sqlChecker").append(",").append("emojiCheckChecker");
+            sb.append(FilterConstant.ILLEGAL_CHECKER_COMMON).append(",").append(FilterConstant.ILLEGAL_CHECKER_SQL).append(",").append(FilterConstant.ILLEGAL_CHECKER_EMOJI);
             passed = SecurityAPI.illegalFilterTool().doProcess(req, resp, sb.toString());
             if (!passed) {
                 LOGGER.warn("非法过滤处理异常：{}", url);
@@ -122,7 +123,7 @@ public class SecurityFilter implements Filter {
         LOGGER.info("是否允许referer为空：{}", allowEmpty);
 
         refererList = Utils.getConfigListSecurity("ESAPI.RefererFilter.refererUrlList");
-        String refererPatterns = filterConfig.getInitParameter("refererUrlList");
+        String refererPatterns = filterConfig.getInitParameter(FilterConstant.FILTER_REFERER_URL_LIST);
 
         if (!Utils.isEmpty(refererPatterns)) {
             refererList.addAll(Utils.toList(refererPatterns));

@@ -2,6 +2,7 @@ package com.dorretia.mmbdf.service.illegalfilter.filter;
 
 import com.dorretia.mmbdf.service.SecurityAPI;
 import com.dorretia.mmbdf.service.commons.web.R;
+import com.dorretia.mmbdf.service.security.constant.FilterConstant;
 import com.dorretia.mmbdf.service.security.utils.Utils;
 
 import java.io.IOException;
@@ -35,9 +36,9 @@ public class CommonXssCheckFilter implements Filter {
     @Override
     public void init(FilterConfig filterConfig) throws ServletException {
         //初始化properties
-        this.staticList = Utils.getConfigList("ESAPI.params.excludeStaticResourceExt");
+        this.staticList = Utils.getConfigList(FilterConstant.STATIC_RESOURCE_EXT);
         // When excludeUrlList is absent or empty, only static resources bypass the check.
-        String exUrl = filterConfig.getInitParameter("excludeUrlList");
+        String exUrl = filterConfig.getInitParameter(FilterConstant.FILTER_EXCLUDE_URL_LIST);
         if (!Utils.isEmpty(exUrl)) {
             excludeUrlList.addAll(Utils.toList(exUrl));
         }
@@ -57,7 +58,7 @@ public class CommonXssCheckFilter implements Filter {
         }
         // Runs the checker named commonXssChecker against the request; false means the request is
         // rejected.
-        boolean passed = SecurityAPI.illegalFilterTool().doProcess(req, resp, "commonXssChecker");
+        boolean passed = SecurityAPI.illegalFilterTool().doProcess(req, resp, FilterConstant.ILLEGAL_CHECKER_COMMON);
         if (!passed) {
             LOGGER.warn("commonXss处理异常：{}", url);
             // A rejected request gets failure code 476 and is not passed on, so no later filter or

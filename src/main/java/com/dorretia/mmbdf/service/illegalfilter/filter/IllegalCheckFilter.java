@@ -2,6 +2,7 @@ package com.dorretia.mmbdf.service.illegalfilter.filter;
 
 import com.dorretia.mmbdf.service.SecurityAPI;
 import com.dorretia.mmbdf.service.commons.web.R;
+import com.dorretia.mmbdf.service.security.constant.FilterConstant;
 import com.dorretia.mmbdf.service.security.utils.Utils;
 
 import java.io.IOException;
@@ -48,8 +49,8 @@ public class IllegalCheckFilter implements Filter {
         }
         // Uses the same ESAPI static extension setting as the other filters, so they all skip the
         // same files.
-        staticList = Utils.getConfigList("ESAPI.params.excludeStaticResourceExt");
-        String exUrl = filterConfig.getInitParameter("excludeUrlList");
+        staticList = Utils.getConfigList(FilterConstant.STATIC_RESOURCE_EXT);
+        String exUrl = filterConfig.getInitParameter(FilterConstant.FILTER_EXCLUDE_URL_LIST);
         if (!Utils.isEmpty(exUrl)) {
             excludeUrlList.addAll(Utils.toList(exUrl));
         }

@@ -2,6 +2,7 @@ package com.dorretia.mmbdf.service.illegalfilter.filter;
 
 import com.dorretia.mmbdf.service.SecurityAPI;
 import com.dorretia.mmbdf.service.commons.web.R;
+import com.dorretia.mmbdf.service.security.constant.FilterConstant;
 import com.dorretia.mmbdf.service.security.utils.Utils;
 
 import java.io.IOException;
@@ -37,8 +38,8 @@ public class RichTextXssCheckFilter implements Filter {
     public void init(FilterConfig filterConfig) throws ServletException {
         // Static extensions come from the shared ESAPI setting; exclusions come from this filter's
         // init parameter.
-        staticList = Utils.getConfigList("ESAPI.params.excludeStaticResourceExt");
-        String exUrl = filterConfig.getInitParameter("excludeUrlList");
+        staticList = Utils.getConfigList(FilterConstant.STATIC_RESOURCE_EXT);
+        String exUrl = filterConfig.getInitParameter(FilterConstant.FILTER_EXCLUDE_URL_LIST);
         if (!Utils.isEmpty(exUrl)) {
             excludeUrlList.addAll(Utils.toList(exUrl));
         }
@@ -56,7 +57,7 @@ public class RichTextXssCheckFilter implements Filter {
             return;
         }
         // The richTextXssChecker decides pass or fail; only a pass continues down the chain.
-        boolean passed = SecurityAPI.illegalFilterTool().doProcess(req, resp, "richTextXssChecker");
+        boolean passed = SecurityAPI.illegalFilterTool().doProcess(req, resp, FilterConstant.ILLEGAL_CHECKER_RICH_TEXT);
         if (!passed) {
             LOGGER.warn("rich-Xss处理异常：{}", url);
             // A failed check answers with code 476 and stops the request here.

@@ -2,6 +2,7 @@ package com.dorretia.mmbdf.service.illegalfilter.filter;
 
 import com.dorretia.mmbdf.service.SecurityAPI;
 import com.dorretia.mmbdf.service.commons.web.R;
+import com.dorretia.mmbdf.service.security.constant.FilterConstant;
 import com.dorretia.mmbdf.service.security.utils.Utils;
 
 import java.io.IOException;
@@ -36,8 +37,8 @@ public class SqlCheckFilter implements Filter {
     @Override
     public void init(FilterConfig filterConfig) throws ServletException {
         // The same static extension list as the other filters, read from the ESAPI setting.
-        staticList = Utils.getConfigList("ESAPI.params.excludeStaticResourceExt");
-        String exUrl = filterConfig.getInitParameter("excludeUrlList");
+        staticList = Utils.getConfigList(FilterConstant.STATIC_RESOURCE_EXT);
+        String exUrl = filterConfig.getInitParameter(FilterConstant.FILTER_EXCLUDE_URL_LIST);
         if (!Utils.isEmpty(exUrl)) {
             excludeUrlList.addAll(Utils.toList(exUrl));
         }
@@ -55,7 +56,7 @@ public class SqlCheckFilter implements Filter {
             return;
         }
         // The sqlChecker decides pass or fail; false blocks the request.
-        boolean passed = SecurityAPI.illegalFilterTool().doProcess(req, resp, "sqlChecker");
+        boolean passed = SecurityAPI.illegalFilterTool().doProcess(req, resp, FilterConstant.ILLEGAL_CHECKER_SQL);
         if (!passed) {
             LOGGER.warn("防sql注入处理异常：{}", url);
             // A blocked request gets code 476 and no later filter or servlet sees it.

@@ -1,5 +1,6 @@
 package com.dorretia.mmbdf.service.illegalfilter.filter;
 
+import com.dorretia.mmbdf.service.security.constant.Constant;
 import com.netflix.zuul.context.RequestContext;
 
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class ZuulForGetFilter implements Filter {
             Map<String, String[]> parameterMap = req.getParameterMap();
             // With no parameters, the context's query parameters are left untouched.
             if (parameterMap != null && parameterMap.size() > 0) {
-                Map<String, List<String>> params = new HashMap<>(16);
+                Map<String, List<String>> params = new HashMap<>(Constant.MAP_INITIAL_SIZE);
                 for (Map.Entry<String, String[]> en : parameterMap.entrySet()) {
                     List<String> pList = new ArrayList<>();
                     // Null keys are dropped.

@@ -1,5 +1,6 @@
 package com.dorretia.mmbdf.service.illegalfilter.helper;
 
+import com.dorretia.mmbdf.service.illegalfilter.checker.CommonXssChecker;
 import com.dorretia.mmbdf.service.illegalfilter.helper.api.IXssHelper;
 import com.dorretia.mmbdf.service.illegalfilter.utils.BCConvertUtils;
 import com.dorretia.mmbdf.service.security.utils.Utils;
@@ -43,7 +44,7 @@ public class BCConvertHelper implements IXssHelper{
 		escapeCharacter = new ArrayList<Character>();
 		// The character set is read once, in the constructor, so later config changes do not reach
 		// this instance. The key is the one EsapiConvertHelper also reads.
-		char[] cs =Utils.getConfig("ESAPI.commonXssChecker.escapeCharacter").toCharArray();
+		char[] cs =Utils.getConfig(CommonXssChecker.ESCAPE_CHARACTER).toCharArray();
 		if(cs!=null && cs.length>0){
 			for(char c : cs){
 				escapeCharacter.add(Character.valueOf(c));

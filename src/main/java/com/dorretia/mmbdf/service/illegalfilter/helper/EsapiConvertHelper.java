@@ -1,6 +1,7 @@
 package com.dorretia.mmbdf.service.illegalfilter.helper;
 
 import com.dorretia.mmbdf.service.SecurityAPI;
+import com.dorretia.mmbdf.service.illegalfilter.checker.CommonXssChecker;
 import com.dorretia.mmbdf.service.illegalfilter.helper.api.IXssHelper;
 import com.dorretia.mmbdf.service.security.utils.Utils;
 
@@ -40,7 +41,7 @@ public class EsapiConvertHelper implements IXssHelper{
 	private void init(){
 		escapeCharacter = new ArrayList<Character>();
 		// Same key as BCConvertHelper, so both helpers act on one shared character set.
-		char[] cs =Utils.getConfig("ESAPI.commonXssChecker.escapeCharacter").toCharArray();
+		char[] cs =Utils.getConfig(CommonXssChecker.ESCAPE_CHARACTER).toCharArray();
 		if(cs!=null && cs.length>0){
 			for(char c : cs){
 				escapeCharacter.add(Character.valueOf(c));

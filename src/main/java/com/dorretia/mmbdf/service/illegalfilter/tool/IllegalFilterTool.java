@@ -3,6 +3,7 @@ package com.dorretia.mmbdf.service.illegalfilter.tool;
 import com.dorretia.mmbdf.service.illegalfilter.checker.api.IIllegalChecker;
 import com.dorretia.mmbdf.service.illegalfilter.entity.XssObjectMapper;
 import com.dorretia.mmbdf.service.illegalfilter.tool.api.IIllegalFilterTool;
+import com.dorretia.mmbdf.service.security.constant.Constant;
 import com.dorretia.mmbdf.service.security.entity.LocalRequest;
 import com.dorretia.mmbdf.service.security.utils.JsonUtils;
 import com.dorretia.mmbdf.service.security.utils.Utils;
@@ -98,7 +99,7 @@ public class IllegalFilterTool implements IIllegalFilterTool {
 		Map<String, String[]> parameterMap = req.getParameterMap();
 		if(parameterMap!=null){
 			names = new Vector<String>();
-			data = new HashMap<String, List<String>>(16);
+			data = new HashMap<String, List<String>>(Constant.MAP_INITIAL_SIZE);
 			for(Map.Entry<String, String[]> en : parameterMap.entrySet()){
 				String[] value = en.getValue();
 				if(value != null && value.length > 0 ){
@@ -118,7 +119,7 @@ public class IllegalFilterTool implements IIllegalFilterTool {
 					data.put(en.getKey(), new ArrayList<String>());
 				}
 			}
-			Map<String,String[]> dataMap = new HashMap<String,String[]>(16);
+			Map<String,String[]> dataMap = new HashMap<String,String[]>(Constant.MAP_INITIAL_SIZE);
 			for(Map.Entry<String, List<String>> p : data.entrySet()){
 				// Keys with a null value stay in the map but are left out of names.
 				if(p.getValue()==null){
@@ -143,7 +144,7 @@ public class IllegalFilterTool implements IIllegalFilterTool {
 		Map<String, String[]> parameterMap = req.getParameterMap();
 		if(parameterMap!=null){
 			names = new Vector<String>();
-			data = new HashMap<String, List<String>>(16);
+			data = new HashMap<String, List<String>>(Constant.MAP_INITIAL_SIZE);
 			for(Map.Entry<String, String[]> en : parameterMap.entrySet()){
 				String[] value = en.getValue();
 				if(value != null && value.length > 0 ){
@@ -162,7 +163,7 @@ public class IllegalFilterTool implements IIllegalFilterTool {
 					data.put(en.getKey(), new ArrayList<String>());
 				}
 			}
-			Map<String,String[]> dataMap = new HashMap<String,String[]>(16);
+			Map<String,String[]> dataMap = new HashMap<String,String[]>(Constant.MAP_INITIAL_SIZE);
 			for(Map.Entry<String, List<String>> p : data.entrySet()){
 				if(p.getValue()==null){
 					dataMap.put(p.getKey(), null);

@@ -3,6 +3,7 @@ package com.dorretia.mmbdf.service.illegalfilter.tool;
 import com.dorretia.mmbdf.service.illegalfilter.checker.api.IIllegalChecker;
 import com.dorretia.mmbdf.service.illegalfilter.entity.XssObjectMapper;
 import com.dorretia.mmbdf.service.illegalfilter.tool.api.IIllegalFilterTool;
+import com.dorretia.mmbdf.service.security.constant.Constant;
 import com.dorretia.mmbdf.service.security.entity.LocalRequest;
 import com.dorretia.mmbdf.service.security.utils.JsonUtils;
 import com.dorretia.mmbdf.service.security.utils.Utils;
@@ -99,7 +100,7 @@ public class IllegalFilterZuulTool implements IIllegalFilterTool {
 		Map<String, String[]> parameterMap = req.getParameterMap();
 		if(parameterMap!=null){
 			names = new Vector<String>();
-			data = new HashMap<String, List<String>>(16);
+			data = new HashMap<String, List<String>>(Constant.MAP_INITIAL_SIZE);
 			for(Map.Entry<String, String[]> en : parameterMap.entrySet()){
 				String[] value = en.getValue();
 				if(value != null && value.length > 0 ){
@@ -118,7 +119,7 @@ public class IllegalFilterZuulTool implements IIllegalFilterTool {
 					data.put(en.getKey(), new ArrayList<String>());
 				}
 			}
-			Map<String,String[]> dataMap = new HashMap<String,String[]>(16);
+			Map<String,String[]> dataMap = new HashMap<String,String[]>(Constant.MAP_INITIAL_SIZE);
 			for(Map.Entry<String, List<String>> p : data.entrySet()){
 				if(p.getValue()==null){
 					dataMap.put(p.getKey(), null);
@@ -176,7 +177,7 @@ public class IllegalFilterZuulTool implements IIllegalFilterTool {
 		if(Utils.isEmpty(body)){
 			return null;
 		}
-		Map<String,List<String>> parameterMap = new HashMap<String,List<String>>(16);
+		Map<String,List<String>> parameterMap = new HashMap<String,List<String>>(Constant.MAP_INITIAL_SIZE);
 		Vector<String> names = new Vector<String>();
 		// Example: "a=1&b=x%20y&c&d=" gives a→["1"], b→["x y"], c→[""] and d→[""]. Only values are
 		// URL-decoded as UTF-8; keys are not. Repeated keys gather their values in order.

@@ -36,7 +36,7 @@ public class ReplayAttackChecker implements IReplayAttackChecker {
 	 * value makes construction, and so getInstance, throw.
 	 */
 	private long timeout = Long.parseLong(Utils.getConfig("ESAPI.replayAttackChecker.timeout")) * 1000;
-	private int nonceSaveTime = SecurityAPI.securityConfiguration().getIntProp("ESAPI.replayAttackChecker.saveTime");
+	private int nonceSaveTime = SecurityAPI.securityConfiguration().getIntProp(NONCE_SAVE_TIME);
 
 	private ReplayAttackChecker() {
 		// Registers the nonce cache scope with the configured save time.

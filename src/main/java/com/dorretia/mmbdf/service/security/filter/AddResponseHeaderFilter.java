@@ -1,5 +1,7 @@
 package com.dorretia.mmbdf.service.security.filter;
 
+import com.dorretia.mmbdf.service.security.constant.Constant;
+import com.dorretia.mmbdf.service.security.constant.FilterConstant;
 import com.dorretia.mmbdf.service.security.utils.Utils;
 
 import java.io.IOException;
@@ -47,8 +49,8 @@ public class AddResponseHeaderFilter implements Filter {
    
 	@Override
 	public void init(FilterConfig filterConfig) throws ServletException {
-		staticList = Utils.getConfigList("ESAPI.params.excludeStaticResourceExt");
-		String exUrl = filterConfig.getInitParameter("excludeUrlList");
+		staticList = Utils.getConfigList(FilterConstant.STATIC_RESOURCE_EXT);
+		String exUrl = filterConfig.getInitParameter(FilterConstant.FILTER_EXCLUDE_URL_LIST);
 		if (!Utils.isEmpty(exUrl)) {
 			excludeUrlList.addAll(Utils.toList(exUrl));
 		}
@@ -107,7 +109,7 @@ public class AddResponseHeaderFilter implements Filter {
 					throw new RuntimeException("设置参数" + PREFIX + headerName + ".type错误，add或set");
 				}
 				value = Utils.getConfig(PREFIX + headerName + ".value");
-				hdMap = new HashMap<>(16);
+				hdMap = new HashMap<>(Constant.MAP_INITIAL_SIZE);
 				headers.add(hdMap);
 				hdMap.put("key", headerName);
 				hdMap.put("value", value);

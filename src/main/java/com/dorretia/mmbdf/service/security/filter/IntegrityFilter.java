@@ -2,6 +2,7 @@ package com.dorretia.mmbdf.service.security.filter;
 
 import com.dorretia.mmbdf.service.SecurityAPI;
 import com.dorretia.mmbdf.service.commons.web.R;
+import com.dorretia.mmbdf.service.security.constant.FilterConstant;
 import com.dorretia.mmbdf.service.security.utils.Utils;
 
 import java.io.IOException;
@@ -37,8 +38,8 @@ public class IntegrityFilter implements Filter {
 
 	@Override
 	public void init(FilterConfig filterConfig) throws ServletException {
-		staticList = Utils.getConfigList("ESAPI.params.excludeStaticResourceExt");
-		String exUrl = filterConfig.getInitParameter("excludeUrlList");
+		staticList = Utils.getConfigList(FilterConstant.STATIC_RESOURCE_EXT);
+		String exUrl = filterConfig.getInitParameter(FilterConstant.FILTER_EXCLUDE_URL_LIST);
 		if (!Utils.isEmpty(exUrl)) {
 			excludeUrlList.addAll(Utils.toList(exUrl));
 		}

@@ -2,6 +2,7 @@ package com.dorretia.mmbdf.service.security.filter;
 
 import com.dorretia.mmbdf.service.SecurityAPI;
 import com.dorretia.mmbdf.service.commons.web.R;
+import com.dorretia.mmbdf.service.security.constant.FilterConstant;
 import com.dorretia.mmbdf.service.security.utils.Utils;
 
 import java.io.IOException;
@@ -49,8 +50,8 @@ public class RefererFilter implements Filter {
 		LOGGER.info("是否允许referer为空：{}", allowEmpty);
 		initReferer(filterConfig);
 		
-		staticList = Utils.getConfigList("ESAPI.params.excludeStaticResourceExt");
-		String exUrl = filterConfig.getInitParameter("excludeUrlList");
+		staticList = Utils.getConfigList(FilterConstant.STATIC_RESOURCE_EXT);
+		String exUrl = filterConfig.getInitParameter(FilterConstant.FILTER_EXCLUDE_URL_LIST);
 		if (!Utils.isEmpty(exUrl)) {
 			excludeUrlList.addAll(Utils.toList(exUrl));
 		}
@@ -59,7 +60,7 @@ public class RefererFilter implements Filter {
 	
 	private void initReferer(FilterConfig filterConfig) {
 		refererList = Utils.getConfigListSecurity(PREFIX + "refererUrlList");
-		String refererPatterns = filterConfig.getInitParameter("refererUrlList");
+		String refererPatterns = filterConfig.getInitParameter(FilterConstant.FILTER_REFERER_URL_LIST);
 		if (!Utils.isEmpty(refererPatterns)) {
 			refererList.addAll(Utils.toList(refererPatterns));
 		}

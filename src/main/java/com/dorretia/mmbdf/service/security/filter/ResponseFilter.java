@@ -3,6 +3,7 @@ package com.dorretia.mmbdf.service.security.filter;
 import com.alibaba.fastjson.JSON;
 import com.dorretia.mmbdf.service.SecurityAPI;
 import com.dorretia.mmbdf.service.commons.web.R;
+import com.dorretia.mmbdf.service.security.constant.FilterConstant;
 import com.dorretia.mmbdf.service.security.entity.LocalResponse;
 import com.dorretia.mmbdf.service.security.utils.Utils;
 
@@ -50,7 +51,7 @@ public class ResponseFilter implements Filter {
 
 	@Override
 	public void init(FilterConfig filterConfig) throws ServletException {
-		staticList = Utils.getConfigList("ESAPI.params.excludeStaticResourceExt");
+		staticList = Utils.getConfigList(FilterConstant.STATIC_RESOURCE_EXT);
 		String exUrl = SecurityAPI.securityConfiguration().getStringProp(EXCLUDE_URL_LIST);
 		if (!Utils.isEmpty(exUrl)) {
 			excludeUrlList.addAll(Utils.toList(exUrl));

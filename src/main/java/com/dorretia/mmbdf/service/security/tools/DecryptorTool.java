@@ -1,6 +1,7 @@
 package com.dorretia.mmbdf.service.security.tools;
 
 import com.dorretia.mmbdf.service.SecurityAPI;
+import com.dorretia.mmbdf.service.security.constant.Constant;
 import com.dorretia.mmbdf.service.security.entity.LocalRequest;
 import com.dorretia.mmbdf.service.security.tools.api.IDecryptorTool;
 import com.dorretia.mmbdf.service.security.utils.JsonUtils;
@@ -199,7 +200,7 @@ public class DecryptorTool implements IDecryptorTool {
         if (Utils.isEmpty(body)) {
             return;
         }
-        Map<String, List<String>> parameterMap = new HashMap<>(16);
+        Map<String, List<String>> parameterMap = new HashMap<>(Constant.MAP_INITIAL_SIZE);
 
         Vector<String> names = new Vector<String>();
 
@@ -234,7 +235,7 @@ public class DecryptorTool implements IDecryptorTool {
                 values.add("");
             }
         }
-        Map<String, String[]> dataMap = new HashMap<>(16);
+        Map<String, String[]> dataMap = new HashMap<>(Constant.MAP_INITIAL_SIZE);
         for (Map.Entry<String, List<String>> p : parameterMap.entrySet()) {
             dataMap.put(p.getKey(), p.getValue().toArray(new String[] {}));
         }

@@ -1,6 +1,7 @@
 package com.dorretia.mmbdf.service.security.utils;
 
 import com.dorretia.mmbdf.service.SecurityAPI;
+import com.dorretia.mmbdf.service.security.constant.Constant;
 import com.dorretia.mmbdf.service.security.constant.DataType;
 import com.dorretia.mmbdf.service.security.tools.api.IEncryptorTool;
 
@@ -47,7 +48,7 @@ public class RsaUtils {
      */
     public static Map<String, String> generateRsaKey() throws Exception {
         KeyPair keyPair = generateRsaKeyPair();
-        Map<String, String> map = new HashMap<>(16);
+        Map<String, String> map = new HashMap<>(Constant.MAP_INITIAL_SIZE);
         RSAPrivateKey rsaPrivateKey = (RSAPrivateKey) keyPair.getPrivate();
         RSAPublicKey rsaPublicKey = (RSAPublicKey) keyPair.getPublic();
         map.put(IEncryptorTool.PRIVATE_KEY, Base64.getEncoder().encodeToString(rsaPrivateKey.getEncoded()));

@@ -1,7 +1,9 @@
 package com.dorretia.mmbdf.service.security.utils;
 
 import com.dorretia.mmbdf.service.SecurityAPI;
+import com.dorretia.mmbdf.service.security.constant.Constant;
 import com.dorretia.mmbdf.service.security.constant.DataType;
+import com.dorretia.mmbdf.service.security.constant.RequestConstant;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -137,14 +139,14 @@ public class Utils {
 	}
 	
 	public static boolean isExUrl(List<String> excludeUrl, String url) {
-		if("ant".equals(EXCLUDEURLPATTERNTYPE)) {
+		if(RequestConstant.URL_TYPE_ANT.equals(EXCLUDEURLPATTERNTYPE)) {
 			PathMatcher pm = new AntPathMatcher();
 			for(String path: excludeUrl) {
 				if(pm.match(path, url)) {
 					return true;
 				}
 			}
-		} else if("equals".equals(EXCLUDEURLPATTERNTYPE)) {
+		} else if(RequestConstant.URL_TYPE_EQUALS.equals(EXCLUDEURLPATTERNTYPE)) {
 			for(String path: excludeUrl) {
 				if(path.equals(url)) {
 					return true;
@@ -217,7 +219,7 @@ public class Utils {
 		}
 		String ip = null;
 		String header = getConfig("ESAPI.params.clientIpHeader");
-		if ("default".equals(header.toLowerCase())) {
+		if (Constant.DEFAULT.equals(header.toLowerCase())) {
 			ip = request.getRemoteAddr();
 		} else {
 			ip = request.getHeader(header);

@@ -2,6 +2,7 @@ package com.dorretia.mmbdf.service.security.web;
 
 import com.dorretia.mmbdf.service.SecurityAPI;
 import com.dorretia.mmbdf.service.commons.web.R;
+import com.dorretia.mmbdf.service.security.constant.Constant;
 import com.dorretia.mmbdf.service.security.constant.SessionStage;
 import com.dorretia.mmbdf.service.security.utils.Utils;
 import com.dorretia.mmbdf.service.session.entity.InfoEntity;
@@ -36,7 +37,7 @@ public class InfoController {
 			return R.failed(4700, "无效请求");
 		}
 		InfoEntity ie = SecurityAPI.sessionTool().createInfo(req);
-		Map<String, Object> params = new HashMap<>(16);
+		Map<String, Object> params = new HashMap<>(Constant.MAP_INITIAL_SIZE);
 		if(ie.getBufferedImage() != null) {
 			FastByteArrayOutputStream os = new FastByteArrayOutputStream();
 			try {
@@ -144,7 +145,7 @@ public class InfoController {
 	private R simple(String r, String s, String t, String uu) throws Exception{
 		String clientKey = SecurityAPI.loginTemporaryTool().decryptByRsa(r);
 		String clientIv = SecurityAPI.loginTemporaryTool().decryptByRsa(s);
-		Map<String, Object> params = new HashMap<>(16);
+		Map<String, Object> params = new HashMap<>(Constant.MAP_INITIAL_SIZE);
 		InfoEntity ie = SecurityAPI.sessionTool().createPinfo();
 		//返回加密后的数据
 		String uid = SecurityAPI.encryptTool().encryptByAes(ie.getUid(), clientKey, clientIv);
@@ -192,7 +193,7 @@ public class InfoController {
 			clientKey.append(uu);
 		}
 		LOGGER.info("客户端公钥clientKey: 【{}】", clientKey.toString());
-		Map<String, Object> params = new HashMap<>(16);
+		Map<String, Object> params = new HashMap<>(Constant.MAP_INITIAL_SIZE);
 		InfoEntity ie = SecurityAPI.sessionTool().createPinfo();
 		String key = SecurityAPI.encryptTool().encryptByRsa(clientKey.toString(), ie.getAesKey());
 		String iv = SecurityAPI.encryptTool().encryptByRsa(clientKey.toString(), ie.getIv());

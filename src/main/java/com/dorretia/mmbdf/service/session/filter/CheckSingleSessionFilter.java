@@ -2,6 +2,7 @@ package com.dorretia.mmbdf.service.session.filter;
 
 import com.dorretia.mmbdf.service.SecurityAPI;
 import com.dorretia.mmbdf.service.commons.web.R;
+import com.dorretia.mmbdf.service.security.constant.FilterConstant;
 import com.dorretia.mmbdf.service.security.utils.Utils;
 
 import java.io.IOException;
@@ -39,9 +40,9 @@ public class CheckSingleSessionFilter implements Filter {
     public void init(FilterConfig filterConfig) throws ServletException {
         // staticList is replaced on each init while excludeUrlList is only appended to. The static
         // list is shared by every instance; each instance keeps its own exclusions.
-        staticList = Utils.getConfigList("ESAPI.params.excludeStaticResourceExt");
+        staticList = Utils.getConfigList(FilterConstant.STATIC_RESOURCE_EXT);
 
-        String exUrl = filterConfig.getInitParameter("excludeUrlList");
+        String exUrl = filterConfig.getInitParameter(FilterConstant.FILTER_EXCLUDE_URL_LIST);
         if (!Utils.isEmpty(exUrl)) {
             excludeUrlList.addAll(Utils.toList(exUrl));
         }

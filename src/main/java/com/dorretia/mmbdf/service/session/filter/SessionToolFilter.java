@@ -2,6 +2,7 @@ package com.dorretia.mmbdf.service.session.filter;
 
 import com.dorretia.mmbdf.service.SecurityAPI;
 import com.dorretia.mmbdf.service.commons.web.R;
+import com.dorretia.mmbdf.service.security.constant.FilterConstant;
 import com.dorretia.mmbdf.service.security.entity.LocalRequest;
 import com.dorretia.mmbdf.service.security.utils.Utils;
 
@@ -39,9 +40,9 @@ public class SessionToolFilter implements Filter {
 
     @Override
     public void init(FilterConfig filterConfig) throws ServletException {
-        staticList = Utils.getConfigList("ESAPI.params.excludeStaticResourceExt");
+        staticList = Utils.getConfigList(FilterConstant.STATIC_RESOURCE_EXT);
 
-        String exUrl = filterConfig.getInitParameter("excludeUrlList");
+        String exUrl = filterConfig.getInitParameter(FilterConstant.FILTER_EXCLUDE_URL_LIST);
         if (!Utils.isEmpty(exUrl)) {
             excludeUrlList.addAll(Utils.toList(exUrl));
         }

@@ -1,13 +1,16 @@
 package com.dorretia.mmbdf.service.session.tools;
 
 import com.dorretia.mmbdf.service.SecurityAPI;
+import com.dorretia.mmbdf.service.security.constant.Constant;
 import com.dorretia.mmbdf.service.security.constant.FilterConstant;
 import com.dorretia.mmbdf.service.security.constant.SessionStage;
 import com.dorretia.mmbdf.service.security.constant.SessionType;
+import com.dorretia.mmbdf.service.security.tools.api.IEncryptorTool;
 import com.dorretia.mmbdf.service.security.utils.Utils;
 import com.dorretia.mmbdf.service.session.entity.InfoEntity;
 import com.dorretia.mmbdf.service.session.entity.SessionInfoEntity;
 import com.dorretia.mmbdf.service.session.entity.SessionUserEntity;
+import com.dorretia.mmbdf.service.session.tools.api.ILoginTemporaryTool;
 import com.dorretia.mmbdf.service.session.tools.api.ISessionTool;
 
 import java.util.Map;
@@ -67,7 +70,7 @@ public abstract class BaseSessionTool implements ISessionTool {
         LOGGER.info("token, 是否读后自动刷新：{}", renewFlag);
 
         try {
-            enableVerifyCode = SecurityAPI.securityConfiguration().getBooleanProp("ESAPI.loginTemporaryTool.enableVerifyCode");
+            enableVerifyCode = SecurityAPI.securityConfiguration().getBooleanProp(ILoginTemporaryTool.ENABLE_VERIFY_CODE);
         } catch (Exception e) {
             enableVerifyCode = true;
         }
@@ -76,7 +79,7 @@ public abstract class BaseSessionTool implements ISessionTool {
 
         // Registers the session_user scope with the configured lifetime in seconds and the renew
         // flag. Attributes of confirmed sessions are stored under this scope.
-        SecurityAPI.cacheTool().addScope("session_user", sessionTime, renewFlag);
+        SecurityAPI.cacheTool().addScope(Constant.SCOPE_SESSION_USER, sessionTime, renewFlag);
     }
 
     /**
@@ -128,8 +131,8 @@ public abstract class BaseSessionTool implements ISessionTool {
         // Replaces every secret at once: a new RSA pair and a new uid, key and iv. The stage and
         // cached entity stay unchanged. With no bound session, the setters store nothing.
         Map<String, String> map = SecurityAPI.encryptTool().generateRsaKeyPair();
-        String privateKey = map.get("privateKey");
-        String pubkey = map.get("publicKey");
+        String privateKey = map.get(IEncryptorTool.PRIVATE_KEY);
+        String pubkey = map.get(IEncryptorTool.PUBLIC_KEY);
 
         String uid = SecurityAPI.randomizer().getRandomString(32, FilterConstant.CHAR_HEX);
         String key = SecurityAPI.encryptTool().generateAesKey();
@@ -181,7 +184,7 @@ public abstract class BaseSessionTool implements ISessionTool {
         // confirm removes the session_tool_scope entry, so confirmed sessions arrive here as
         // misses. These, and unknown ids, are treated as Confirm in session_user.
         if (se == null) {
-            se = SessionInfoEntity.newInstance(sessionId, SessionStage.Confirm, "session_user");
+            se = SessionInfoEntity.newInstance(sessionId, SessionStage.Confirm, Constant.SCOPE_SESSION_USER);
         }
 
         THREALLOCAL.set(se);
@@ -279,7 +282,7 @@ public abstract class BaseSessionTool implements ISessionTool {
      */
     @Override
     public SessionUserEntity getSessionUserEntity() {
-        return getValue("user_entity");
+        return getValue(FilterConstant.USER_ENTITY);
     }
 
     /**
@@ -287,7 +290,7 @@ public abstract class BaseSessionTool implements ISessionTool {
      */
     @Override
     public void setSessionUserEntity(SessionUserEntity userEntity) {
-        setValue("user_entity", userEntity);
+        setValue(FilterConstant.USER_ENTITY, userEntity);
 
         SecurityAPI.userEntityTool().setSessionUser();
     }
@@ -304,9 +307,9 @@ public abstract class BaseSessionTool implements ISessionTool {
 
         // The key is sessionId-nonce, so a given nonce is accepted once per session. With no bound
         // session, this always returns false.
-        boolean f = !SecurityAPI.cacheTool().hasKey("session_nounce", se.getSessionId() + "-" + key);
+        boolean f = !SecurityAPI.cacheTool().hasKey(Constant.SCOPE_SESSION_NOUNCE, se.getSessionId() + "-" + key);
         if (f) {
-            SecurityAPI.cacheTool().setValue("session_nounce", se.getSessionId() + "-" + key, key);
+            SecurityAPI.cacheTool().setValue(Constant.SCOPE_SESSION_NOUNCE, se.getSessionId() + "-" + key, key);
         }
 
         return f;
@@ -341,14 +344,14 @@ public abstract class BaseSessionTool implements ISessionTool {
         SecurityAPI.cacheTool().deleteValue(SESSION_TOOL_SCOPE, oldSessionId);
 
         // 设置session_user
-        confirmHandler("login_temporary", oldSessionId, "session_user", sessionId);
+        confirmHandler(Constant.SCOPE_LOGIN_TEMPORARY, oldSessionId, Constant.SCOPE_SESSION_USER, sessionId);
 
         // 切换到新的会话标志
         se.setSessionId(sessionId);
         // se is changed only in memory. Its session_tool_scope entry is gone, so the next request
         // rebuilds it as Confirm through initSession.
         se.setSessionStage(SessionStage.Confirm);
-        se.setSessionScope("session_user");
+        se.setSessionScope(Constant.SCOPE_SESSION_USER);
     }
 
     @Override
@@ -367,14 +370,14 @@ public abstract class BaseSessionTool implements ISessionTool {
         String oldSessionId = se.getSessionId();
 
         // 拷贝缓存
-        confirmHandler("session_user", oldSessionId, "session_user", sessionId);
+        confirmHandler(Constant.SCOPE_SESSION_USER, oldSessionId, Constant.SCOPE_SESSION_USER, sessionId);
 
         // 删除旧会话
-        SecurityAPI.cacheTool().deleteValue("session_user", oldSessionId);
+        SecurityAPI.cacheTool().deleteValue(Constant.SCOPE_SESSION_USER, oldSessionId);
 
         se.setSessionId(sessionId);
         se.setSessionStage(SessionStage.Confirm);
-        se.setSessionScope("session_user");
+        se.setSessionScope(Constant.SCOPE_SESSION_USER);
     }
 
     /**
@@ -389,7 +392,7 @@ public abstract class BaseSessionTool implements ISessionTool {
 
         try {
             // Only the attribute hash is removed. The thread binding stays until clearSession.
-            SecurityAPI.cacheTool().deleteValue("session_user", se.getSessionId());
+            SecurityAPI.cacheTool().deleteValue(Constant.SCOPE_SESSION_USER, se.getSessionId());
         } catch (Exception e) {
             LOGGER.info("删除密钥信息失败", e);
         }
@@ -400,7 +403,7 @@ public abstract class BaseSessionTool implements ISessionTool {
      */
     @Override
     public boolean isWeakPassword() {
-        Object f = getValue("session_weak_password_flag");
+        Object f = getValue(FilterConstant.SESSION_WEAK_PASSWORD_FLAG);
         // A missing flag counts as not weak.
         return f == null ? false : (boolean) f;
     }
@@ -410,7 +413,7 @@ public abstract class BaseSessionTool implements ISessionTool {
      */
     @Override
     public void setWeakPassword(boolean f) {
-        setValue("session_weak_password_flag", f);
+        setValue(FilterConstant.SESSION_WEAK_PASSWORD_FLAG, f);
     }
 
     /**
@@ -418,7 +421,7 @@ public abstract class BaseSessionTool implements ISessionTool {
      */
     @Override
     public String getVerifyCode() {
-        return getValue("session_verify_code");
+        return getValue(FilterConstant.SESSION_VERIFY_CODE);
     }
 
     /**
@@ -426,7 +429,7 @@ public abstract class BaseSessionTool implements ISessionTool {
      */
     @Override
     public void setVerifyCode(String verifyCode) {
-        setValue("session_verify_code", verifyCode);
+        setValue(FilterConstant.SESSION_VERIFY_CODE, verifyCode);
     }
 
     /**
@@ -434,7 +437,7 @@ public abstract class BaseSessionTool implements ISessionTool {
      */
     @Override
     public String getUid() {
-        return getValue("session_uid");
+        return getValue(FilterConstant.SESSION_UID);
     }
 
     /**
@@ -442,7 +445,7 @@ public abstract class BaseSessionTool implements ISessionTool {
      */
     @Override
     public void setUid(String uid) {
-        setValue("session_uid", uid);
+        setValue(FilterConstant.SESSION_UID, uid);
     }
 
     /**
@@ -450,7 +453,7 @@ public abstract class BaseSessionTool implements ISessionTool {
      */
     @Override
     public String getPublicKey() {
-        return getValue("session_rsa_pub_key");
+        return getValue(FilterConstant.SESSION_RSA_PUB_KEY);
     }
 
     /**
@@ -458,7 +461,7 @@ public abstract class BaseSessionTool implements ISessionTool {
      */
     @Override
     public void setPublicKey(String pubKey) {
-        setValue("session_rsa_pub_key", pubKey);
+        setValue(FilterConstant.SESSION_RSA_PUB_KEY, pubKey);
     }
 
     /**
@@ -466,7 +469,7 @@ public abstract class BaseSessionTool implements ISessionTool {
      */
     @Override
     public String getPrivateKey() {
-        return getValue("session_rsa_pri_key");
+        return getValue(FilterConstant.SESSION_RSA_PRI_KEY);
     }
 
     /**
@@ -474,7 +477,7 @@ public abstract class BaseSessionTool implements ISessionTool {
      */
     @Override
     public void setPrivateKey(String priKey) {
-        setValue("session_rsa_pri_key", priKey);
+        setValue(FilterConstant.SESSION_RSA_PRI_KEY, priKey);
     }
 
     /**
@@ -482,7 +485,7 @@ public abstract class BaseSessionTool implements ISessionTool {
      */
     @Override
     public String getAesKey() {
-        return getValue("session_data_encrypt_key");
+        return getValue(FilterConstant.SESSION_DATA_ENCRYPT_KEY);
     }
 
     /**
@@ -490,7 +493,7 @@ public abstract class BaseSessionTool implements ISessionTool {
      */
     @Override
     public void setAesKey(String key) {
-        setValue("session_data_encrypt_key", key);
+        setValue(FilterConstant.SESSION_DATA_ENCRYPT_KEY, key);
     }
 
     /**
@@ -498,7 +501,7 @@ public abstract class BaseSessionTool implements ISessionTool {
      */
     @Override
     public String getAesIv() {
-        return getValue("session_data_encrypt_iv");
+        return getValue(FilterConstant.SESSION_DATA_ENCRYPT_IV);
     }
 
     /**
@@ -506,6 +509,6 @@ public abstract class BaseSessionTool implements ISessionTool {
      */
     @Override
     public void setAesIv(String iv) {
-        setValue("session_data_encrypt_iv", iv);
+        setValue(FilterConstant.SESSION_DATA_ENCRYPT_IV, iv);
     }
 }

@@ -1,8 +1,10 @@
 package com.dorretia.mmbdf.service.session.tools;
 
 import com.dorretia.mmbdf.service.SecurityAPI;
+import com.dorretia.mmbdf.service.security.constant.Constant;
 import com.dorretia.mmbdf.service.security.constant.SessionStage;
 import com.dorretia.mmbdf.service.security.constant.SessionType;
+import com.dorretia.mmbdf.service.security.tools.api.IEncryptorTool;
 import com.dorretia.mmbdf.service.session.entity.InfoEntity;
 import com.dorretia.mmbdf.service.session.entity.SessionInfoEntity;
 import com.dorretia.mmbdf.service.session.tools.api.ISessionTool;
@@ -70,12 +72,12 @@ public class HttpSessionTool extends BaseSessionTool {
     @Override
     public InfoEntity createInfo(HttpServletRequest req) throws Exception {
         Map<String, String> map = SecurityAPI.encryptTool().generateRsaKeyPair();
-        String privateKey = map.get("privateKey");
-        String pubkey = map.get("publicKey");
+        String privateKey = map.get(IEncryptorTool.PRIVATE_KEY);
+        String pubkey = map.get(IEncryptorTool.PUBLIC_KEY);
 
         SessionInfoEntity se = new SessionInfoEntity();
         se.setSessionStage(SessionStage.Info);
-        se.setSessionScope("login_temporary");
+        se.setSessionScope(Constant.SCOPE_LOGIN_TEMPORARY);
         // Unlike getSessionId(req), this creates the HttpSession if absent, so the info step
         // always has an id.
         HttpSession session = req.getSession();

@@ -1,6 +1,7 @@
 package com.dorretia.mmbdf.service.session.tools;
 
 import com.dorretia.mmbdf.service.SecurityAPI;
+import com.dorretia.mmbdf.service.security.constant.FilterConstant;
 import com.dorretia.mmbdf.service.security.utils.Utils;
 import com.dorretia.mmbdf.service.session.tools.api.ILoginTemporaryTool;
 
@@ -65,10 +66,10 @@ public class LoginTemporaryTool implements ILoginTemporaryTool {
         if (Utils.isEmpty(code)) {
             return false;
         }
-        String verifyCode = getValue("session_verify_code");
+        String verifyCode = getValue(FilterConstant.SESSION_VERIFY_CODE);
         // The stored code is removed before comparing, so each code can be checked only once,
         // whether or not it matches. A new code is needed after any attempt.
-        deleteValue("session_verify_code");
+        deleteValue(FilterConstant.SESSION_VERIFY_CODE);
 
         // code is non-empty here, so a missing stored code (null) makes both comparisons false.
         return caseSensitive ? code.equals(verifyCode) : code.equalsIgnoreCase(verifyCode);
@@ -80,7 +81,7 @@ public class LoginTemporaryTool implements ILoginTemporaryTool {
         if (Utils.isEmpty(text)) {
             return "";
         }
-        String priKey = getValue("session_rsa_pri_key");
+        String priKey = getValue(FilterConstant.SESSION_RSA_PRI_KEY);
         if (Utils.isEmpty(priKey)) {
             throw new RuntimeException("私钥为空");
         }
@@ -115,52 +116,52 @@ public class LoginTemporaryTool implements ILoginTemporaryTool {
 
     @Override
     public String getUid() {
-        return getValue("session_uid");
+        return getValue(FilterConstant.SESSION_UID);
     }
 
     @Override
     public void setUid(String uid) {
-        setValue("session_uid", uid);
+        setValue(FilterConstant.SESSION_UID, uid);
     }
 
     @Override
     public String getPublicKey() {
-        return getValue("session_rsa_pub_key");
+        return getValue(FilterConstant.SESSION_RSA_PUB_KEY);
     }
 
     @Override
     public void setPublicKey(String pubKey) {
-        setValue("session_rsa_pub_key", pubKey);
+        setValue(FilterConstant.SESSION_RSA_PUB_KEY, pubKey);
     }
 
     @Override
     public String getPrivateKey() {
-        return getValue("session_rsa_pri_key");
+        return getValue(FilterConstant.SESSION_RSA_PRI_KEY);
     }
 
     @Override
     public void setPrivateKey(String priKey) {
-        setValue("session_rsa_pri_key", priKey);
+        setValue(FilterConstant.SESSION_RSA_PRI_KEY, priKey);
     }
 
     @Override
     public String getAesKey() {
-        return getValue("session_data_encrypt_key");
+        return getValue(FilterConstant.SESSION_DATA_ENCRYPT_KEY);
     }
 
     @Override
     public void setAesKey(String key) {
-        setValue("session_data_encrypt_key", key);
+        setValue(FilterConstant.SESSION_DATA_ENCRYPT_KEY, key);
     }
 
     @Override
     public String getAesIv() {
-        return getValue("session_data_encrypt_iv");
+        return getValue(FilterConstant.SESSION_DATA_ENCRYPT_IV);
     }
 
     @Override
     public void setAesIv(String iv) {
-        setValue("session_data_encrypt_iv", iv);
+        setValue(FilterConstant.SESSION_DATA_ENCRYPT_IV, iv);
     }
 
     @Override

@@ -1,8 +1,10 @@
 package com.dorretia.mmbdf.service.session.tools;
 
 import com.dorretia.mmbdf.service.SecurityAPI;
+import com.dorretia.mmbdf.service.security.constant.Constant;
 import com.dorretia.mmbdf.service.security.constant.SessionStage;
 import com.dorretia.mmbdf.service.security.constant.SessionType;
+import com.dorretia.mmbdf.service.security.tools.api.IEncryptorTool;
 import com.dorretia.mmbdf.service.security.utils.Utils;
 import com.dorretia.mmbdf.service.session.entity.InfoEntity;
 import com.dorretia.mmbdf.service.session.entity.SessionInfoEntity;
@@ -69,8 +71,8 @@ public class TokenSessionTool extends BaseSessionTool {
     @Override
     public InfoEntity createInfo(HttpServletRequest req) throws Exception {
         Map<String, String> map = SecurityAPI.encryptTool().generateRsaKeyPair();
-        String privateKey = map.get("privateKey"); // 私钥
-        String pubkey = map.get("publicKey"); // RSA公钥
+        String privateKey = map.get(IEncryptorTool.PRIVATE_KEY); // 私钥
+        String pubkey = map.get(IEncryptorTool.PUBLIC_KEY); // RSA公钥
         // The digest of the fresh public key serves as a temporary session id until the login is
         // confirmed.
         String temporarySessionId = SecurityAPI.encryptTool().degist(pubkey); // 摘要作为临时的sessionId
@@ -78,7 +80,7 @@ public class TokenSessionTool extends BaseSessionTool {
         SessionInfoEntity se = new SessionInfoEntity();
         se.setSessionStage(SessionStage.Info);
         // Same name as the login temporary cache scope in LoginTemporaryTool.
-        se.setSessionScope("login_temporary");
+        se.setSessionScope(Constant.SCOPE_LOGIN_TEMPORARY);
         se.setSessionId(temporarySessionId); // 使用摘要作为临时的sessionId
         // initSession runs before the key and verify code setters so they act on the session built
         // from se.
