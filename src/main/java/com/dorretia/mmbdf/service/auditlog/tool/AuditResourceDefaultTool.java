@@ -29,7 +29,7 @@ public class AuditResourceDefaultTool implements IAuditResourceTool {
 	 * Null until the first load, and swapped in whole by parseAuditReource only after it is fully
 	 * built; the getters and reloadAuditResource rely on getInstance having run first.
 	 */
-	private static volatile AuditResourceContainer contain = null;
+	private static volatile AuditResourceContainer container = null;
 
 	/**
 	 * 私有化构造方法，保证单例
@@ -89,7 +89,7 @@ public class AuditResourceDefaultTool implements IAuditResourceTool {
 		String serverVersion = SecurityAPI.auditResourceClientHelper().getServerVersion();
 		// Reloads only when the server reports a non-empty version different from the loaded one.
 		// An empty version keeps the current resources.
-		if (Utils.isEmpty(serverVersion) || serverVersion.equals(contain.getVersion())) {
+		if (Utils.isEmpty(serverVersion) || serverVersion.equals(container.getVersion())) {
 			return;
 		}
 		List<AuditResourceEntity> resourceList = SecurityAPI.auditResourceClientHelper().getResourceList();
@@ -109,15 +109,15 @@ public class AuditResourceDefaultTool implements IAuditResourceTool {
 	public static void parseAuditReource(String versionId, List<AuditResourceEntity> resourceList) {
 		// Everything is built on a fresh container and published at the end, so a failure partway
 		// leaves the previous resources in use.
-		AuditResourceContainer tempContain = AuditResourceContainer.newInstance();
+		AuditResourceContainer tempContainer = AuditResourceContainer.newInstance();
 		List<AuditResourceEntity> equalsResourceList = new ArrayList<>();
 		List<AuditResourceEntity> antResourceList = new ArrayList<>();
 		List<AuditResourceEntity> startWithResourceList = new ArrayList<>();
 
-		tempContain.setResourceList(resourceList);
-		tempContain.setAntResourceList(antResourceList);
-		tempContain.setStartWithResourceList(startWithResourceList);
-		tempContain.setEqualsResourceList(equalsResourceList);
+		tempContainer.setResourceList(resourceList);
+		tempContainer.setAntResourceList(antResourceList);
+		tempContainer.setStartWithResourceList(startWithResourceList);
+		tempContainer.setEqualsResourceList(equalsResourceList);
 
 		// 获取配置文件中配置的appNo的信息
 		String appNo = SecurityAPI.auditLogTool().getAppNo();
@@ -128,9 +128,9 @@ public class AuditResourceDefaultTool implements IAuditResourceTool {
 			// the container's app fields stay as newInstance left them.
 			if (first && appNo.equals(re.getAppNo())) {
 
-				tempContain.setAppId(re.getAppId());
-				tempContain.setAppName(re.getAppName());
-				tempContain.setAppNo(appNo);
+				tempContainer.setAppId(re.getAppId());
+				tempContainer.setAppName(re.getAppName());
+				tempContainer.setAppNo(appNo);
 				first = false;
 			}
 
@@ -149,9 +149,9 @@ public class AuditResourceDefaultTool implements IAuditResourceTool {
 				break;
 			}
 		}
-		tempContain.setVersion(versionId);
+		tempContainer.setVersion(versionId);
 
-		contain = tempContain;
+		container = tempContainer;
 	}
 
 	/**
@@ -180,9 +180,9 @@ public class AuditResourceDefaultTool implements IAuditResourceTool {
 		boolean find = handleEqualsResource(url) || handleStartWithResource(url) || handleAntResource(url);
 		if (!find) {
 			AuditLogEntity auditLog = SecurityAPI.auditLogTool().getAuditLog();
-			auditLog.setAppId(contain.getAppId());
-			auditLog.setAppName(contain.getAppName());
-			auditLog.setAppNo(contain.getAppNo());
+			auditLog.setAppId(container.getAppId());
+			auditLog.setAppName(container.getAppName());
+			auditLog.setAppNo(container.getAppNo());
 		}
 		return find;
 	}
@@ -291,7 +291,7 @@ public class AuditResourceDefaultTool implements IAuditResourceTool {
 	 * </p>
 	 */
 	public List<AuditResourceEntity> getResourceList() {
-		return contain.getResourceList();
+		return container.getResourceList();
 	}
 
 /**
@@ -303,7 +303,7 @@ public class AuditResourceDefaultTool implements IAuditResourceTool {
 	 * </p>
 	 */
 	public List<AuditResourceEntity> getEqualsResourceList() {
-		return contain.getEqualsResourceList();
+		return container.getEqualsResourceList();
 	}
 
 /**
@@ -315,7 +315,7 @@ public class AuditResourceDefaultTool implements IAuditResourceTool {
 	 * </p>
 	 */
 	public List<AuditResourceEntity> getAntResourceList() {
-		return contain.getAntResourceList();
+		return container.getAntResourceList();
 	}
 
 /**
@@ -327,7 +327,7 @@ public class AuditResourceDefaultTool implements IAuditResourceTool {
 	 * </p>
 	 */
 	public List<AuditResourceEntity> getStartWithResourceList() {
-		return contain.getStartWithResourceList();
+		return container.getStartWithResourceList();
 	}
 
 }

@@ -21,7 +21,7 @@ public class RedisTool implements ICacheTool {
 	private static volatile ICacheTool singletonInstance = null;
 	private static final String PREFIX = "ESAPI.redisTool.";
 
-	private static final String LOAD_BEAN_MEHTOD = PREFIX + "loadBeanMehtod";
+	private static final String LOAD_BEAN_METHOD = PREFIX + "loadBeanMehtod";
 	private static final String REDIS_TEMPLATE_BEAN_NAME = PREFIX + "redisTemplateBeanName";
 
 	private static final String SEPARATOR = "-";
@@ -49,7 +49,7 @@ public class RedisTool implements ICacheTool {
 	 */
 	public void init() {
 		ConfigurableApplicationContext ac = SecurityAPI.getSpringContext();
-		String loadTemplateBeanType = Utils.getConfig(LOAD_BEAN_MEHTOD);
+		String loadTemplateBeanType = Utils.getConfig(LOAD_BEAN_METHOD);
 		if (Constant.LOAD_BEAN_TYPE_CLASS.equals(loadTemplateBeanType)) {
 			redisTemplate = ac.getBean(RedisTemplate.class);
 		} else {

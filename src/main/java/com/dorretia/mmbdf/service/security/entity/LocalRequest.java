@@ -136,7 +136,7 @@ public class LocalRequest extends HttpServletRequestWrapper {
 	 * 需要对http的get请求提供解析，也有一些参数需要覆盖
 	 **************************/
 	// 为false时表示参数已被覆盖
-	private boolean flag = true;
+	private boolean originalParams = true;
 
 	private Vector<String> names;
 	private Map<String, String[]> parameterMap;
@@ -152,12 +152,12 @@ public class LocalRequest extends HttpServletRequestWrapper {
 		this.parameterMap = parameterMap;
 		// From here on, every parameter getter reads only these names and this map. The original
 		// request's parameters are never consulted again, even for names missing from the map.
-		this.flag = false;
+		this.originalParams = false;
 	}
 
 	@Override
 	public String getParameter(String name) {
-		if (flag) {
+		if (originalParams) {
 			return super.getParameter(name);
 		}
 		if (this.parameterMap == null) {
@@ -174,7 +174,7 @@ public class LocalRequest extends HttpServletRequestWrapper {
 
 	@Override
 	public Enumeration<String> getParameterNames() {
-		if (flag) {
+		if (originalParams) {
 			return super.getParameterNames();
 		}
 		if (this.names == null) {
@@ -185,7 +185,7 @@ public class LocalRequest extends HttpServletRequestWrapper {
 
 	@Override
 	public String[] getParameterValues(String name) {
-		if (flag) {
+		if (originalParams) {
 			return super.getParameterValues(name);
 		}
 		if (this.parameterMap == null) {
@@ -197,7 +197,7 @@ public class LocalRequest extends HttpServletRequestWrapper {
 
 	@Override
 	public Map<String, String[]> getParameterMap() {
-		if (flag) {
+		if (originalParams) {
 			return super.getParameterMap();
 		}
 		if (this.parameterMap == null) {

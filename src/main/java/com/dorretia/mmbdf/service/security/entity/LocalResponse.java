@@ -16,7 +16,7 @@ import javax.servlet.http.HttpServletResponseWrapper;
  */
 public class LocalResponse extends HttpServletResponseWrapper {
     // 输出流
-    private LocalServletOutputStream outputSteam = null;
+    private LocalServletOutputStream outputStream = null;
     // 字节数组输出流
     private ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
@@ -28,16 +28,16 @@ public class LocalResponse extends HttpServletResponseWrapper {
     public ServletOutputStream getOutputStream() throws IOException {
         // Each call makes a new wrapper around the same bos, so output from every returned stream
         // collects in one buffer. flushBuffer reaches only the latest one.
-        outputSteam = new LocalServletOutputStream(super.getResponse().getOutputStream(), bos);
-        return outputSteam;
+        outputStream = new LocalServletOutputStream(super.getResponse().getOutputStream(), bos);
+        return outputStream;
     }
 
     @Override
     public void flushBuffer() throws IOException {
         // 刷新本地输出流
-        if (this.outputSteam != null) {
+        if (this.outputStream != null) {
             // Only the local stream is flushed; the wrapped response's flushBuffer is not called.
-            this.outputSteam.flush();
+            this.outputStream.flush();
         }
     }
 
@@ -50,9 +50,9 @@ public class LocalResponse extends HttpServletResponseWrapper {
     /** 获取数据 **/
     public byte[] getData() {
         // Null before any getOutputStream call. Output written through getWriter is not captured.
-        if (outputSteam == null) {
+        if (outputStream == null) {
             return null;
         }
-        return outputSteam.getData();
+        return outputStream.getData();
     }
 }

@@ -74,13 +74,13 @@ public final class DesensibilisationTool implements IDesensibilisationTool {
         }
         int length = ssn.length();
         String ssnPrefix = ssn.substring(0, Math.max(0, length - 4));
-        String ssnSurfix = ssn.substring(Math.max(0, length - 4), length);
-        char[] ssnSurfixHandled = ssnSurfix.toCharArray();
+        String ssnSuffix = ssn.substring(Math.max(0, length - 4), length);
+        char[] ssnSuffixHandled = ssnSuffix.toCharArray();
         Character character = new Character('*');
-        for (int i = 0; i < ssnSurfixHandled.length; i++) {
-            ssnSurfixHandled[i] = character;
+        for (int i = 0; i < ssnSuffixHandled.length; i++) {
+            ssnSuffixHandled[i] = character;
         }
-        return ssnPrefix + String.valueOf(ssnSurfixHandled);
+        return ssnPrefix + String.valueOf(ssnSuffixHandled);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class Utils {
 	
 	private static final Logger LOGGER = LoggerFactory.getLogger(Utils.class);
 	
-	private static final String EXCLUDEURLPATTERNTYPE =  SecurityAPI.securityConfiguration().getStringProp("ESAPI.params.excludeUrlPatternType");
+	private static final String EXCLUDE_URL_PATTERN_TYPE =  SecurityAPI.securityConfiguration().getStringProp("ESAPI.params.excludeUrlPatternType");
 	
 	
 	public static List<String> getConfigList(String property){
@@ -139,14 +139,14 @@ public class Utils {
 	}
 	
 	public static boolean isExUrl(List<String> excludeUrl, String url) {
-		if(RequestConstant.URL_TYPE_ANT.equals(EXCLUDEURLPATTERNTYPE)) {
+		if(RequestConstant.URL_TYPE_ANT.equals(EXCLUDE_URL_PATTERN_TYPE)) {
 			PathMatcher pm = new AntPathMatcher();
 			for(String path: excludeUrl) {
 				if(pm.match(path, url)) {
 					return true;
 				}
 			}
-		} else if(RequestConstant.URL_TYPE_EQUALS.equals(EXCLUDEURLPATTERNTYPE)) {
+		} else if(RequestConstant.URL_TYPE_EQUALS.equals(EXCLUDE_URL_PATTERN_TYPE)) {
 			for(String path: excludeUrl) {
 				if(path.equals(url)) {
 					return true;

@@ -27,8 +27,8 @@ import org.springframework.web.bind.annotation.RestController;
 public class InfoController {
 	private static final Logger LOGGER = LoggerFactory.getLogger(InfoController.class);
 	
-	private static final String ENCRIPT_TYPE_SIMPLE = "simple";
-	private static final String ENCRIPT_TYPE_NORMAL = "normal";
+	private static final String ENCRYPT_TYPE_SIMPLE = "simple";
+	private static final String ENCRYPT_TYPE_NORMAL = "normal";
 	
 		
 	@RequestMapping(value = {"/info", "/security-info", "/ginfo"}, method = RequestMethod.GET)
@@ -117,10 +117,10 @@ public class InfoController {
 		
 		
 		try {
-			if(ENCRIPT_TYPE_SIMPLE.equals(requestUidMode)) {
+			if(ENCRYPT_TYPE_SIMPLE.equals(requestUidMode)) {
 				return simple(r,s,t, uu);
 			}
-			if(ENCRIPT_TYPE_NORMAL.equals(requestUidMode)) {
+			if(ENCRYPT_TYPE_NORMAL.equals(requestUidMode)) {
 				return normal(r,s,t, uu);
 			}
 			

@@ -45,11 +45,11 @@ public class WaterMarkController {
 		}else {
 			bg = markBasePath + File.separator + bg;
 		}
-		String accoutName = UUID.randomUUID().toString();
-		String dir = accoutName.substring(0, 1);
-		String subdir = accoutName.substring(1, 2);
+		String uuid = UUID.randomUUID().toString();
+		String dir = uuid.substring(0, 1);
+		String subdir = uuid.substring(1, 2);
 		String target = markBasePath + File.separator + dir + File.separator + subdir + File.separator;
-		String img = target + accoutName + ".png";
+		String img = target + uuid + ".png";
 		File image = new File(img);
 		if(!image.exists()) {
 			// 不存在
@@ -57,7 +57,7 @@ public class WaterMarkController {
 			if(!f.exists()) {
 				f.mkdirs();
 			}
-			SecurityAPI.waterMark().textWaterMark(bg, img, accoutName);
+			SecurityAPI.waterMark().textWaterMark(bg, img, uuid);
 		}
 		
 		writeImage(img, resp);
@@ -72,10 +72,10 @@ public class WaterMarkController {
 	@RequestMapping(value = "/info-mark", method = RequestMethod.POST)
 	public R getInfoMark(MultipartFile file, HttpServletResponse resp) {
 		// 每个请求使用自己的临时文件
-		String accoutName = UUID.randomUUID().toString();
+		String uuid = UUID.randomUUID().toString();
 		String target = markTmpPath + File.separator;
-		String img = target + accoutName + ".png";
-		String imgMark = target + accoutName + "-mark.png";
+		String img = target + uuid + ".png";
+		String imgMark = target + uuid + "-mark.png";
 		File f = new File(target);
 		if(!f.exists()) {
 			f.mkdirs();
@@ -118,13 +118,13 @@ public class WaterMarkController {
 	
 	private void writeImage(String image, HttpServletResponse resp) {
 		ServletOutputStream stream = null;
-		FileInputStream fos = null;
+		FileInputStream fis = null;
 		try{
 			stream = resp.getOutputStream();
-			fos = new FileInputStream(image);
+			fis = new FileInputStream(image);
 			byte[] b = new byte[1024];
 			int len = -1;
-			while ((len = fos.read(b)) != -1) {
+			while ((len = fis.read(b)) != -1) {
 				stream.write(b, 0, len);
 			}
 		}catch(IOException e){
@@ -142,9 +142,9 @@ public class WaterMarkController {
 					LOGGER.error("关闭流失败", e);
 				}
 			}
-			if(fos != null) {
+			if(fis != null) {
 				try {
-					fos.close();
+					fis.close();
 				}catch(IOException e) {
 					LOGGER.error("关闭流失败", e);
 				}
