@@ -54,9 +54,8 @@ public final class DesensibilisationTool implements IDesensibilisationTool {
         String idPrefix = idNumber.substring(0, Math.max(0, length - 4));
         String idSuffix = idNumber.substring(Math.max(0, length - 4), length);
         char[] chars = idSuffix.toCharArray();
-        Character character = new Character('*');
         for (int i = 0; i < chars.length; i++) {
-            chars[i] = character;
+            chars[i] = '*';
         }
         String s = String.valueOf(chars);
         return idPrefix + s;
@@ -76,9 +75,8 @@ public final class DesensibilisationTool implements IDesensibilisationTool {
         String ssnPrefix = ssn.substring(0, Math.max(0, length - 4));
         String ssnSuffix = ssn.substring(Math.max(0, length - 4), length);
         char[] ssnSuffixHandled = ssnSuffix.toCharArray();
-        Character character = new Character('*');
         for (int i = 0; i < ssnSuffixHandled.length; i++) {
-            ssnSuffixHandled[i] = character;
+            ssnSuffixHandled[i] = '*';
         }
         return ssnPrefix + String.valueOf(ssnSuffixHandled);
     }
